@@ -687,7 +687,7 @@ public class CardGame
     		if (bestStats.time < 0) bestStats.time = 0;
 
     		// Tick sounds for the last seconds
-    		if (!GameActivity.GameSettings.soundOff)
+    		if (!GameActivity.settings.soundMuted)
     		{
     			// One tick plays as the clock crosses each of 6 down to 1, the last three louder.
     			// The comparisons are strict, so a clock landing exactly on a whole number skips

@@ -82,6 +82,7 @@ public class GameActivity extends RenderActivity {
      */
     static public final int randomTag = 1 + random.nextInt(9999);
     static public GameState gameState = new GameState();
+    static public GameSettings settings = new GameSettings();
     static public boolean stateLoaded = false;
 
     static public boolean paused = false;
@@ -89,6 +90,14 @@ public class GameActivity extends RenderActivity {
     static public boolean connecting = false;
     static public String playerName = "Player";
     static public String playerId = "id";
+
+    /**
+     * Sound and music switches of the menu.
+     */
+    static public class GameSettings {
+        public boolean musicMuted = false;
+        public boolean soundMuted = false;
+    }
 
     private static final int RC_SIGN_IN = 9001;
     /**

@@ -2,7 +2,7 @@ package com.obvora.drfreecell;
 
 import engine.framework.core.Sound;
 import engine.framework.core.SoundEffect;
-import engine.framework.core.impl.RenderActivity;
+import gamelib.core.framework.gl.RenderActivity;
 import engine.framework.core.gl.Texture;
 import engine.framework.core.gl.TextureRegion;
 

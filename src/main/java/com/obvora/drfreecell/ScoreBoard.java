@@ -30,6 +30,9 @@ public class ScoreBoard
 	
 	float time; // game clock
 
+	int country; // two-letter country code packed by GameScreen.packCountry
+	int levelSlot;
+
 	AnimParams animParams = new AnimParams();
 
 	public void updateText(Resources res)

@@ -1,0 +1,72 @@
+// Stand-in for Firestore's DocumentReference: an in-memory document of the stand-in store.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DocumentReference {
+    final String collection;
+    final String id;
+
+    DocumentReference(String collection, String id) {
+        this.collection = collection;
+        this.id = id;
+    }
+
+    String path() {
+        return collection + "/" + id;
+    }
+
+    /** Reads the document. */
+    public Task<DocumentSnapshot> g() {
+        return Tasks.forResult(new DocumentSnapshot(id, Store.read(this)));
+    }
+
+    /** Writes the whole document. */
+    public Task<Void> q(Map<String, Object> data) {
+        synchronized (Store.class) {
+            Map<String, Object> fields = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : data.entrySet()) Store.apply(fields, e.getKey(), e.getValue());
+            Store.write(this, fields);
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** Merges the map into the document, creating it if needed. */
+    public Task<Void> set(Map<String, Object> data, SetOptions options) {
+        synchronized (Store.class) {
+            Map<String, Object> fields = Store.read(this);
+            if (fields == null) fields = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : data.entrySet()) Store.apply(fields, e.getKey(), e.getValue());
+            Store.write(this, fields);
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** Updates one field (the name is taken flat, dots included); fails with NOT_FOUND if the document is missing. */
+    public Task<Void> t(String field, Object value) {
+        synchronized (Store.class) {
+            Map<String, Object> fields = Store.read(this);
+            if (fields == null)
+                return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path(),
+                        FirebaseFirestoreException.Code.NOT_FOUND));
+            Store.apply(fields, field, value);
+            Store.write(this, fields);
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** Deletes the document. */
+    public Task<Void> e() {
+        Store.write(this, null);
+        return Tasks.forResult(null);
+    }
+
+    /** The listener gets the current snapshot at once, then one after every change, all posted on the main looper. */
+    public ListenerRegistration addSnapshotListener(MetadataChanges changes, EventListener<DocumentSnapshot> listener) {
+        return Store.listen(this, listener);
+    }
+}

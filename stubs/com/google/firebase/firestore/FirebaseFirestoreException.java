@@ -1,0 +1,17 @@
+// Stand-in for FirebaseFirestoreException: a Firestore failure with its code.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    public enum Code {ABORTED, NOT_FOUND}
+
+    private final Code code;
+
+    public FirebaseFirestoreException(String message, Code code) {
+        super(message);
+        this.code = code;
+    }
+
+    public Code getCode() {
+        return code;
+    }
+}

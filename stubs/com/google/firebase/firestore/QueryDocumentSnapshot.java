@@ -1,0 +1,15 @@
+// Stand-in for Firestore's QueryDocumentSnapshot: an existing document found by a query of the stand-in store.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(String id, Map<String, Object> fields) {
+        super(id, fields);
+    }
+
+    /** The document id. */
+    public String g() {
+        return id;
+    }
+}
