@@ -76,12 +76,12 @@ public abstract class GameTestBase {
         return a;
     }
 
-    // A touch on the centre of the scene's target, through the render view
+    // A touch on the top of the scene's target, the part a card above it leaves visible
     static void tap(GameActivity a, int id) {
         GameScreen s = a.gameScene;
         for (GameScreen.Target t : s.targets)
             if (t.id == id) {
-                float x = (t.x + t.w / 2) * s.scale + s.offX, y = (t.y + t.h / 2) * s.scale + s.offY;
+                float x = (t.x + t.w / 2) * s.scale + s.offX, y = (t.y + Math.min(t.h / 2, 6)) * s.scale + s.offY;
                 View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
                 long now = SystemClock.uptimeMillis();
                 v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
