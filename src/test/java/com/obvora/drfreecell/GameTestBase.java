@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,14 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// Starts the game as a player would and plays behind the official-build check
+// Starts the game as a player would and plays behind the official-build check. The game's own
+// classes are instrumented so that System.currentTimeMillis follows the looper's clock.
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "com.obvora.drfreecell")
 public abstract class GameTestBase {
     final List<ActivityController<GameActivity>> controllers = new ArrayList<>();
 
     @Before
     public void resetProcess() {
+        SystemClock.setCurrentTimeMillis(1_790_000_000_000L);
         GameActivity.playerId = "id";
         GameActivity.playerName = "Player";
         GameActivity.signedIn = GameActivity.connecting = GameActivity.paused = false;
@@ -48,11 +51,12 @@ public abstract class GameTestBase {
         LeaderboardsClient.submitted.clear();
     }
 
-    // Leaving deletes the rooms, so no later test finds them
+    // Leaving deletes the rooms, so no later test finds them; nor does it find this one's cloud save
     @After
     public void endActivities() {
         for (ActivityController<GameActivity> c : controllers)
             if (!c.get().isDestroyed()) c.destroy();
+        FirebaseFirestore.e().a("Users").s(GameActivity.playerId).e();
         GoogleSignIn.getClient(null, null).signOut();
         idle(100);
     }
@@ -103,6 +107,11 @@ public abstract class GameTestBase {
         tap(a, GameScreen.SIGN);
         idle(200);
         return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    static void signOut(GameActivity a) {
+        tap(a, GameScreen.SIGN);
+        idleUntil(() -> !GameActivity.signedIn, 2000);
     }
 
     static void signIn(GameActivity a) {
