@@ -488,7 +488,6 @@ public class GameScreen extends Engine
 		case ORIENT:
 			GameActivity.gameState.orientationMode = (GameActivity.gameState.orientationMode + 1) % 3;
 			orientationChanged = true;
-			changed = true;
 			break;
 		case CANCEL: resizing = true; break;
 		case EXIT: exitRequested = true; break;

@@ -41,8 +41,9 @@ public class OnlineMatchTest extends GameTestBase {
         playing();
     }
 
-    static DocumentReference waitingRoom() {
-        for (QueryDocumentSnapshot doc : FirebaseFirestore.e().a("Games").o("status", 0).c().getResult())
+    // The room of a quick match
+    static DocumentReference room() {
+        for (QueryDocumentSnapshot doc : FirebaseFirestore.e().a("Games").o("channel", 0).c().getResult())
             return FirebaseFirestore.e().a("Games").s(doc.g());
         throw new AssertionError("no room");
     }
@@ -96,16 +97,10 @@ public class OnlineMatchTest extends GameTestBase {
     @Test
     public void aDroppedRoomWins() {
         quickMatch();
-        waitingRoomOrPlaying().e();
+        room().e();
         idle(300);
         assertEquals(1, a.gameScene.outcome);
         assertTrue(a.gameScene.resolved);
-    }
-
-    static DocumentReference waitingRoomOrPlaying() {
-        for (QueryDocumentSnapshot doc : FirebaseFirestore.e().a("Games").o("channel", 0).c().getResult())
-            return FirebaseFirestore.e().a("Games").s(doc.g());
-        throw new AssertionError("no room");
     }
 
     @Test
@@ -131,14 +126,14 @@ public class OnlineMatchTest extends GameTestBase {
     }
 
     @Test
-    public void anOlderOpponentIsIgnoredInAQuickMatchAndANewerOneSendsToTheStore() {
+    public void anOlderOpponentIsIgnoredOffTheChannelsAndANewerOneSendsToTheStore() {
         twoPlayers();
         tap(a, GameScreen.MATCH);
-        waitingRoom().t("ToCreator.0", "R " + (GameActivity.gameVersion - 1));
+        room().t("ToCreator.0", "R " + (GameActivity.gameVersion - 1));
         idle(300);
         assertTrue(a.gameScene.canUndo);
         assertEquals(1, a.gameScene.screenWidth);
-        waitingRoom().t("ToCreator.1", "R " + (GameActivity.gameVersion + 1));
+        room().t("ToCreator.1", "R " + (GameActivity.gameVersion + 1));
         idle(300);
         assertFalse(a.gameScene.canUndo);
         assertEquals("market://details?id=com.obvora.drfreecell",
