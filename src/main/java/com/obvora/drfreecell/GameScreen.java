@@ -196,7 +196,6 @@ public class GameScreen extends Engine
 	// The board is cleared or the clock ran out: the points go to the opponent and the scene waits
 	void endMatch()
 	{
-		game.stats.points = game.score;
 		animating = true;
 		setMode2(4);
 	}
@@ -209,7 +208,6 @@ public class GameScreen extends Engine
 	{
 		if (resolved || (gamePhase != 2 && gamePhase != 4)) return;
 		resolved = true;
-		if (gamePhase == 2) game.stats.points = game.score;
 		outcome = code == 7 ? Integer.signum(game.stats.points - game.bestStats.points) : code == 4 ? -1 : 1;
 
 		// Elo on the x10 scale: 4000 points of difference give 10:1 odds, K is 320
@@ -273,7 +271,6 @@ public class GameScreen extends Engine
 		else if (gamePhase == 2)
 		{
 			game.updateTimer(dt, 2);
-			game.stats.points = game.score;
 			if (game.stats.time <= 0) endMatch();
 		}
 		else if (gamePhase == 5 && !won)
@@ -301,8 +298,6 @@ public class GameScreen extends Engine
 		ph = portrait ? 104 : 464;
 
 		targets.clear();
-		if (GameAssets.uiRegions[1] == null) return;
-
 		switch (gamePhase)
 		{
 		case 1:
@@ -658,7 +653,7 @@ public class GameScreen extends Engine
 		surface.clear(0xFF000000);
 		surface.setTransform(scale, offX, offY);
 
-		if (gamePhase == 0 || GameAssets.uiRegions[1] == null)
+		if (gamePhase == 0)
 		{
 			if (GameAssets.logoRegion != null)
 			{
@@ -793,7 +788,6 @@ public class GameScreen extends Engine
 			float y = portrait ? py + 18 + (i % 3) * 18 : py + 20 + i * 24 + (i / 3) * 12;
 			text(lines[i], x, y, portrait ? 15 : 17, i < 3 ? TEXT : SUBTLE, -1);
 		}
-		surface.drawRegion(GameAssets.iconRegions[0], portrait ? px + pw - 30 : px + pw - 30, py + 2, 26, 26);
 		if (won) text(res.getString(R.string.YouWon), x0 + 4 * step, vh / 2, 40, 0xFFFFE066, 0);
 	}
 
