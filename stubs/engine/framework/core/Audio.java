@@ -37,7 +37,7 @@ public class Audio {
             pool = null;
             soundId = 0;
         }
-        return new SoundEffect(asset, pool, soundId);
+        return new SoundEffect(pool, soundId);
     }
 
     public Sound newSound(String asset) {
@@ -57,7 +57,7 @@ public class Audio {
             }
             player = null;
         }
-        return new Sound(asset, player);
+        return new Sound(player);
     }
 
     private void checkAsset(String asset) {

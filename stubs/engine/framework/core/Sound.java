@@ -9,15 +9,12 @@ import android.media.MediaPlayer;
  */
 public class Sound {
 
-    public final String asset;
     private MediaPlayer player;
     private boolean playing;
     private boolean looping;
-    private float volume = 1f;
     private boolean disposed;
 
-    Sound(String asset, MediaPlayer player) {
-        this.asset = asset;
+    Sound(MediaPlayer player) {
         this.player = player;
         if (player != null) {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -40,7 +37,6 @@ public class Sound {
     }
 
     public void setVolume(float volume) {
-        this.volume = volume;
         if (player != null) {
             try {
                 player.setVolume(volume, volume);
@@ -86,17 +82,5 @@ public class Sound {
     /** Whether the music was last started (and not paused, disposed or finished). */
     public boolean isPlaying() {
         return playing;
-    }
-
-    public boolean isLooping() {
-        return looping;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }

@@ -6,21 +6,17 @@ import android.media.SoundPool;
 /** A short sound. Plays through SoundPool when it could be loaded; every play is counted. */
 public class SoundEffect {
 
-    public final String asset;
     private final SoundPool pool;
     private final int soundId;
     private int playCount;
-    private float lastVolume;
 
-    SoundEffect(String asset, SoundPool pool, int soundId) {
-        this.asset = asset;
+    SoundEffect(SoundPool pool, int soundId) {
         this.pool = pool;
         this.soundId = soundId;
     }
 
     public void play(float volume) {
         playCount++;
-        lastVolume = volume;
         if (pool != null && soundId > 0) {
             try {
                 pool.play(soundId, volume, volume, 0, 0, 1f);
@@ -32,10 +28,5 @@ public class SoundEffect {
     /** How many times play was called. */
     public int getPlayCount() {
         return playCount;
-    }
-
-    /** The volume of the last play (0 before any). */
-    public float getLastVolume() {
-        return lastVolume;
     }
 }

@@ -179,7 +179,6 @@ public class GameScreen extends Engine
 	public void setPlaying()
 	{
 		game.newGame(true, true, false, hintText);
-		game.stats.playerName = GameActivity.playerName;
 		canUndo = false;
 		resolved = false;
 		won = false;
