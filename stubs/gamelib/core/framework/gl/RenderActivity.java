@@ -46,7 +46,7 @@ public abstract class RenderActivity extends Activity implements GLSurfaceView.R
     private Engine engine;
     private RenderView renderView;
     private Handler frameHandler;
-    private boolean resumed;
+    private boolean resumed, surfaceLost;
     /** uptimeMillis of the last frame, or -1 when the next frame is the first one. */
     private long lastFrameTime = -1;
 
@@ -77,6 +77,12 @@ public abstract class RenderActivity extends Activity implements GLSurfaceView.R
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // Like a GLSurfaceView's, the surface is lost on pause and created again on resume
+        if (surfaceLost && renderView.getWidth() > 0) {
+            onSurfaceCreated(null, null);
+            onSurfaceChanged(null, renderView.getWidth(), renderView.getHeight());
+        }
+        surfaceLost = false;
         frameHandler.removeCallbacks(frameTask);
         frameHandler.post(frameTask);
     }
@@ -84,6 +90,7 @@ public abstract class RenderActivity extends Activity implements GLSurfaceView.R
     @Override
     protected void onPause() {
         resumed = false;
+        surfaceLost = true;
         frameHandler.removeCallbacks(frameTask);
         lastFrameTime = -1;
         super.onPause();

@@ -24,6 +24,10 @@ public class SettingsAndControlsTest extends GameTestBase {
         assertFalse(GameAssets.backgroundMusic.isPlaying());
         tap(a, GameScreen.MUSIC);
         assertTrue(GameAssets.backgroundMusic.isPlaying());
+        controllers.get(0).pause();
+        assertFalse(GameAssets.backgroundMusic.isPlaying());
+        controllers.get(0).resume();
+        assertTrue("a new surface resumes the music", GameAssets.backgroundMusic.isPlaying());
 
         int[] orientations = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR};
