@@ -95,6 +95,16 @@ public class OnlineMatchTest extends GameTestBase {
     }
 
     @Test
+    public void equalFinalPointsDraw() {
+        quickMatch();
+        b.gameScene.game.stats.time = 0.01f;
+        idleUntil(() -> a.gameScene.resolved && b.gameScene.resolved, 3000);
+        assertEquals(0, a.gameScene.outcome);
+        assertEquals(0, b.gameScene.outcome);
+        assertEquals(2, GameActivity.gameState.draws);
+    }
+
+    @Test
     public void aDroppedRoomWins() {
         quickMatch();
         room().e();
