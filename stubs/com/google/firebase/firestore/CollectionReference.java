@@ -5,7 +5,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -32,9 +31,7 @@ public class CollectionReference extends Query {
                 id = sb.toString();
             } while (Store.collection(collection).containsKey(id));
             DocumentReference doc = new DocumentReference(collection, id);
-            Map<String, Object> fields = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : data.entrySet()) Store.apply(fields, e.getKey(), e.getValue());
-            Store.write(doc, fields);
+            Store.write(doc, Store.with(null, data));
             return Tasks.forResult(doc);
         }
     }

@@ -4,7 +4,6 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class DocumentReference {
@@ -27,21 +26,14 @@ public class DocumentReference {
 
     /** Writes the whole document. */
     public Task<Void> q(Map<String, Object> data) {
-        synchronized (Store.class) {
-            Map<String, Object> fields = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : data.entrySet()) Store.apply(fields, e.getKey(), e.getValue());
-            Store.write(this, fields);
-        }
+        Store.write(this, Store.with(null, data));
         return Tasks.forResult(null);
     }
 
     /** Merges the map into the document, creating it if needed. */
     public Task<Void> set(Map<String, Object> data, SetOptions options) {
         synchronized (Store.class) {
-            Map<String, Object> fields = Store.read(this);
-            if (fields == null) fields = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : data.entrySet()) Store.apply(fields, e.getKey(), e.getValue());
-            Store.write(this, fields);
+            Store.write(this, Store.with(Store.read(this), data));
         }
         return Tasks.forResult(null);
     }

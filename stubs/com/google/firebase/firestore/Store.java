@@ -39,6 +39,13 @@ final class Store {
         for (Registration r : listeners.getOrDefault(doc.path(), List.of())) r.post(fields);
     }
 
+    /** The fields with the data's fields set on them (a new document when fields is null). */
+    static Map<String, Object> with(Map<String, Object> fields, Map<String, Object> data) {
+        Map<String, Object> result = fields == null ? new LinkedHashMap<>() : fields;
+        for (Map.Entry<String, Object> e : data.entrySet()) apply(result, e.getKey(), e.getValue());
+        return result;
+    }
+
     /** Sets one field; a FieldValue deletes it, stamps the time or increments it. */
     static void apply(Map<String, Object> fields, String field, Object value) {
         if (value instanceof FieldValue) ((FieldValue) value).applyTo(fields, field);

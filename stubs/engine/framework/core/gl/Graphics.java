@@ -80,12 +80,11 @@ public class Graphics {
 
     /**
      * Draws the region's rectangle of its texture into the rectangle (x, y, w, h), filtered. A
-     * region without a texture fills the rectangle with translucent yellow. A negative w or h
-     * mirrors the image around the rectangle's start edge.
+     * region without a texture fills the rectangle with translucent yellow.
      */
     public void drawRegion(TextureRegion r, float x, float y, float w, float h) {
         if (canvas == null || r == null) return;
-        dstRect.set(Math.min(x, x + w), Math.min(y, y + h), Math.max(x, x + w), Math.max(y, y + h));
+        dstRect.set(x, y, x + w, y + h);
         if (r.texture == null || r.texture.bitmap == null) {
             fillPaint.setColor(MISSING_TEXTURE_COLOR);
             canvas.drawRect(dstRect, fillPaint);
@@ -93,20 +92,14 @@ public class Graphics {
         }
         srcRect.set(Math.round(r.x), Math.round(r.y),
                 Math.round(r.x + r.width), Math.round(r.y + r.height));
-        boolean mirrored = w < 0 || h < 0;
-        if (mirrored) {
-            canvas.save();
-            canvas.scale(w < 0 ? -1 : 1, h < 0 ? -1 : 1, dstRect.centerX(), dstRect.centerY());
-        }
         canvas.drawBitmap(r.texture.bitmap, srcRect, dstRect, bitmapPaint);
-        if (mirrored) canvas.restore();
     }
 
     /** Fills the rectangle with the colour (alpha included). */
     public void drawRect(float x, float y, float w, float h, int color) {
         if (canvas == null) return;
         fillPaint.setColor(color);
-        dstRect.set(Math.min(x, x + w), Math.min(y, y + h), Math.max(x, x + w), Math.max(y, y + h));
+        dstRect.set(x, y, x + w, y + h);
         canvas.drawRect(dstRect, fillPaint);
     }
 
