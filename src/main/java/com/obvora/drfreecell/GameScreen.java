@@ -675,7 +675,7 @@ public class GameScreen extends Engine
 		if (gamePhase == 10)
 		{
 			surface.drawRegion(GameAssets.uiRegions[16], vw / 2 - 210, vh / 2 - 100, 420, 220);
-			text(res.getString(R.string.ExitTheGame), vw / 2, vh / 2 - 40, 26, TEXT, 0);
+			surface.drawText(res.getString(R.string.ExitTheGame), vw / 2, vh / 2 - 40, 26, TEXT, 0);
 		}
 
 		for (Target t : targets)
@@ -691,11 +691,6 @@ public class GameScreen extends Engine
 			surface.drawRegion(GameAssets.menuRegions[t.id == SOUND ? 8 : 9], t.x + t.w * 0.15f, t.y + t.h * 0.08f, t.w * 0.7f, t.h * 0.6f);
 	}
 
-	void text(String s, float x, float y, float size, int color, int align)
-	{
-		surface.drawText(s, x, y, size, color, align);
-	}
-
 	void drawMenu(Resources res)
 	{
 		surface.drawRegion(GameAssets.bannerRegion, vw / 2 - 171, 8, 343, 82);
@@ -705,10 +700,10 @@ public class GameScreen extends Engine
 		float x = 8, y = 96;
 		surface.drawRegion(GameAssets.uiRegions[2], x, y, 384, 100);
 		surface.drawRegion(GameAssets.avatarRegions[0], x + 8, y + 10, 80, 80);
-		text(stats.playerName + " " + countryText(stats.country), x + 98, y + 24, 20, TEXT, -1);
-		text(res.getString(R.string.Rating, GameActivity.gameState.currentRating()), x + 98, y + 48, 18, TEXT, -1);
-		text(stats.totalText, x + 98, y + 70, 16, SUBTLE, -1);
-		text(stats.streakText, x + 98, y + 90, 16, SUBTLE, -1);
+		surface.drawText(stats.playerName + " " + countryText(stats.country), x + 98, y + 24, 20, TEXT, -1);
+		surface.drawText(res.getString(R.string.Rating, GameActivity.gameState.currentRating()), x + 98, y + 48, 18, TEXT, -1);
+		surface.drawText(stats.totalText, x + 98, y + 70, 16, SUBTLE, -1);
+		surface.drawText(stats.streakText, x + 98, y + 90, 16, SUBTLE, -1);
 
 		// The search, then the opponent once known
 		if (!canUndo && screenWidth < 4) return;
@@ -719,12 +714,12 @@ public class GameScreen extends Engine
 		{
 			ScoreBoard other = game.bestStats;
 			surface.drawRegion(GameAssets.avatarRegions[1], x + 8, y + 10, 80, 80);
-			text(other.playerName + " " + countryText(other.country), x + 98, y + 24, 20, TEXT, -1);
-			text(res.getString(R.string.Rating, other.wins), x + 98, y + 48, 18, TEXT, -1);
-			if (other.totalText != null) text(other.totalText, x + 98, y + 70, 16, SUBTLE, -1);
+			surface.drawText(other.playerName + " " + countryText(other.country), x + 98, y + 24, 20, TEXT, -1);
+			surface.drawText(res.getString(R.string.Rating, other.wins), x + 98, y + 48, 18, TEXT, -1);
+			if (other.totalText != null) surface.drawText(other.totalText, x + 98, y + 70, 16, SUBTLE, -1);
 		}
 		else
-			text(res.getString(R.string.Searching, (int) cardWidth2), x + 192, y + 36, 18, TEXT, 0);
+			surface.drawText(res.getString(R.string.Searching, (int) cardWidth2), x + 192, y + 36, 18, TEXT, 0);
 	}
 
 	void drawBoard()
@@ -785,9 +780,9 @@ public class GameScreen extends Engine
 		{
 			float x = portrait ? px + 8 + (i / 3) * 234 : px + 4;
 			float y = portrait ? py + 18 + (i % 3) * 18 : py + 20 + i * 24 + (i / 3) * 12;
-			text(lines[i], x, y, portrait ? 15 : 17, i < 3 ? TEXT : SUBTLE, -1);
+			surface.drawText(lines[i], x, y, portrait ? 15 : 17, i < 3 ? TEXT : SUBTLE, -1);
 		}
-		if (won) text(res.getString(R.string.YouWon), x0 + 4 * step, vh / 2, 40, 0xFFFFE066, 0);
+		if (won) surface.drawText(res.getString(R.string.YouWon), x0 + 4 * step, vh / 2, 40, 0xFFFFE066, 0);
 	}
 
 	void drawResult(Resources res)
@@ -796,16 +791,16 @@ public class GameScreen extends Engine
 		surface.drawRegion(GameAssets.uiRegions[40], x, y, 360, 320);
 		if (!resolved)
 		{
-			text(res.getString(R.string.WaitingForOpponent), vw / 2, y + 80, 20, TEXT, 0);
+			surface.drawText(res.getString(R.string.WaitingForOpponent), vw / 2, y + 80, 20, TEXT, 0);
 			return;
 		}
 		int title = outcome > 0 ? R.string.YouWin : outcome < 0 ? R.string.YouLose : R.string.Draw;
-		text(res.getString(title), vw / 2, y + 50, 34, 0xFFFFE066, 0);
-		text(res.getString(R.string.Points, game.stats.points, game.bestStats.points), vw / 2, y + 96, 20, TEXT, 0);
-		text(res.getString(R.string.Rating, GameActivity.gameState.currentRating())
+		surface.drawText(res.getString(title), vw / 2, y + 50, 34, 0xFFFFE066, 0);
+		surface.drawText(res.getString(R.string.Points, game.stats.points, game.bestStats.points), vw / 2, y + 96, 20, TEXT, 0);
+		surface.drawText(res.getString(R.string.Rating, GameActivity.gameState.currentRating())
 			+ (ratingChange >= 0 ? " (+" : " (") + ratingChange + ")", vw / 2, y + 128, 20, TEXT, 0);
-		if (screenWidth == 7) text(res.getString(R.string.WaitingForOpponent), vw / 2, y + 170, 18, SUBTLE, 0);
-		if (screenWidth == 8) text(res.getString(R.string.OpponentWantsRematch), vw / 2, y + 170, 18, SUBTLE, 0);
-		if (screenWidth == 0 || screenWidth == 9) text(res.getString(R.string.OpponentLeft), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (screenWidth == 7) surface.drawText(res.getString(R.string.WaitingForOpponent), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (screenWidth == 8) surface.drawText(res.getString(R.string.OpponentWantsRematch), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (screenWidth == 0 || screenWidth == 9) surface.drawText(res.getString(R.string.OpponentLeft), vw / 2, y + 170, 18, SUBTLE, 0);
 	}
 }
