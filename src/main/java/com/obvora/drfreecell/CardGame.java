@@ -883,9 +883,6 @@ public class CardGame
      */
     public void dealCards(boolean shuffle)
     {
-    	// Assigned directly, so scoreText keeps its previous text.
-    	score = 0;
-
         if (shuffle)
         {
             deck.clear();

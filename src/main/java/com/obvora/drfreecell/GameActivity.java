@@ -858,8 +858,12 @@ public class GameActivity extends RenderActivity {
                 }
 
                 // stateLoaded is set whatever the outcome, so a failed or missing read still
-                // unblocks uploads.
+                // unblocks uploads and a match requested before sign-in.
                 stateLoaded = true;
+                if (pendingServerState) {
+                    pendingServerState = false;
+                    if (gameScene != null) gameScene.matchRequested = true;
+                }
             }
         });
 
@@ -1379,6 +1383,7 @@ public class GameActivity extends RenderActivity {
     @Override
     public void onDestroy() {
         if (debugLog) Log.e("GameActivity", "onDestroy");
+        handler.removeCallbacks(gameLoopTask);
         leaveRoom();
 
         persistState();
@@ -1664,7 +1669,7 @@ public class GameActivity extends RenderActivity {
 
     /**
      * This runs on the UI thread, first 1 s after onCreate and then every 100 ms until the
-     * activity is finishing. Each scene flag is cleared before it is acted on, so each request is
+     * activity is finishing or destroyed. Each scene flag is cleared before it is acted on, so each request is
      * handled once.
      */
     public void gameLoop() {
@@ -1687,9 +1692,7 @@ public class GameActivity extends RenderActivity {
 
             if (gameScene.gameWon2) {
                 gameScene.gameWon2 = false;
-                if (gameScene.tvMode) return;
-
-                try {
+                if (!gameScene.tvMode) try {
                     startActivity(Platform.prepareIntent(new Intent(Intent.ACTION_VIEW)));
                 } catch (Exception e) {
                 }

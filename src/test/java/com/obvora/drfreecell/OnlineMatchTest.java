@@ -71,7 +71,7 @@ public class OnlineMatchTest extends GameTestBase {
 
         a.gameScene.game.stats.time = 0.01f;
         idleUntil(() -> a.gameScene.resolved && b.gameScene.resolved, 3000);
-        assertEquals("499 points against none: a deal starts at 0 until a move", 1, a.gameScene.outcome);
+        assertEquals("499 points against none: the points count from the first move", 1, a.gameScene.outcome);
         assertEquals(-1, b.gameScene.outcome);
         assertTrue(a.gameScene.ratingChange > 0 && b.gameScene.ratingChange < 0);
         assertEquals(1, GameActivity.gameState.wins);

@@ -3,6 +3,7 @@ package com.obvora.drfreecell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +149,17 @@ public class ServicesTest extends GameTestBase {
         Intent more = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, more.getAction());
         assertEquals(STORE, more.getDataString());
+    }
+
+    // A TV opens no more-games page, and the loop still takes the next request
+    @Test
+    @Config(qualifiers = "+television")
+    public void onATvTheMoreGamesRequestIsDropped() {
+        GameActivity a = start();
+        a.gameScene.gameWon2 = true;
+        idle(200);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNotNull(signInScreen(a));
     }
 
     @Test
