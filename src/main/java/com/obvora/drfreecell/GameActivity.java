@@ -858,7 +858,8 @@ public class GameActivity extends RenderActivity {
                 }
 
                 // stateLoaded is set whatever the outcome, so a failed or missing read still
-                // unblocks uploads and a match requested before sign-in.
+                // unblocks uploads. A match that was requested before sign-in finished is started
+                // only now that the cloud state has been read.
                 stateLoaded = true;
                 if (pendingServerState) {
                     pendingServerState = false;
@@ -1030,14 +1031,7 @@ public class GameActivity extends RenderActivity {
             persistState();
         }
 
-        // A match that was requested before sign-in finished is started only now that the cloud
-        // state has been read.
         stateLoaded = true;
-        if (pendingServerState) {
-            pendingServerState = false;
-            if (gameScene != null)
-                gameScene.matchRequested = true;
-        }
     }
 
     public void loadLocalState() {
