@@ -17,12 +17,12 @@ public class CollectionReference extends Query {
     }
 
     /** The document with that id. */
-    public DocumentReference s(String id) {
+    public DocumentReference document(String id) {
         return new DocumentReference(collection, id);
     }
 
     /** Adds a document with a new unique id. */
-    public Task<DocumentReference> q(Map<String, Object> data) {
+    public Task<DocumentReference> add(Map<String, Object> data) {
         synchronized (Store.class) {
             String id;
             do {

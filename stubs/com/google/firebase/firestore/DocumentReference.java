@@ -20,12 +20,12 @@ public class DocumentReference {
     }
 
     /** Reads the document. */
-    public Task<DocumentSnapshot> g() {
+    public Task<DocumentSnapshot> get() {
         return Tasks.forResult(new DocumentSnapshot(id, Store.read(this)));
     }
 
     /** Writes the whole document. */
-    public Task<Void> q(Map<String, Object> data) {
+    public Task<Void> set(Map<String, Object> data) {
         Store.write(this, Store.with(null, data));
         return Tasks.forResult(null);
     }
@@ -39,7 +39,7 @@ public class DocumentReference {
     }
 
     /** Updates one field (the name is taken flat, dots included); fails with NOT_FOUND if the document is missing. */
-    public Task<Void> t(String field, Object value) {
+    public Task<Void> update(String field, Object value) {
         synchronized (Store.class) {
             Map<String, Object> fields = Store.read(this);
             if (fields == null)
@@ -52,7 +52,7 @@ public class DocumentReference {
     }
 
     /** Deletes the document. */
-    public Task<Void> e() {
+    public Task<Void> delete() {
         Store.write(this, null);
         return Tasks.forResult(null);
     }

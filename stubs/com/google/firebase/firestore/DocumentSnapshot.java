@@ -15,24 +15,24 @@ public class DocumentSnapshot {
     }
 
     /** The document exists. */
-    public boolean b() {
+    public boolean exists() {
         return fields != null;
     }
 
     /** A String field, or null. */
-    public String k(String field) {
+    public String getString(String field) {
         Object v = fields == null ? null : fields.get(field);
         return v instanceof String ? (String) v : null;
     }
 
     /** A number field as a Long, or null. */
-    public Long i(String field) {
+    public Long getLong(String field) {
         Object v = fields == null ? null : fields.get(field);
         return v instanceof Number ? ((Number) v).longValue() : null;
     }
 
     /** The snapshot's metadata. */
-    public SnapshotMetadata j() {
+    public SnapshotMetadata getMetadata() {
         return SnapshotMetadata.CONFIRMED;
     }
 }

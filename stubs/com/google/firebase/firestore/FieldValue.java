@@ -14,12 +14,12 @@ public class FieldValue {
     }
 
     /** Deletes the field. */
-    public static FieldValue a() {
+    public static FieldValue delete() {
         return new FieldValue(DELETE, 0);
     }
 
     /** The server's time (a Long of milliseconds). */
-    public static FieldValue d() {
+    public static FieldValue serverTimestamp() {
         return new FieldValue(SERVER_TIME, 0);
     }
 

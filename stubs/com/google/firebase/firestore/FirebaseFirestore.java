@@ -11,7 +11,7 @@ public class FirebaseFirestore {
     }
 
     /** The instance. */
-    public static FirebaseFirestore e() {
+    public static FirebaseFirestore getInstance() {
         return instance;
     }
 
@@ -19,7 +19,7 @@ public class FirebaseFirestore {
     }
 
     /** The collection with that name. */
-    public CollectionReference a(String collection) {
+    public CollectionReference collection(String collection) {
         return new CollectionReference(collection);
     }
 

@@ -7,12 +7,12 @@ public class FirebaseFirestoreSettings {
 
     public static class Builder {
         /** Turns local persistence on or off. */
-        public Builder f(boolean persistenceEnabled) {
+        public Builder setPersistenceEnabled(boolean persistenceEnabled) {
             return this;
         }
 
         /** Builds the settings. */
-        public FirebaseFirestoreSettings e() {
+        public FirebaseFirestoreSettings build() {
             return new FirebaseFirestoreSettings();
         }
     }

@@ -18,14 +18,14 @@ public class Query {
     }
 
     /** Documents whose field equals value (numbers compare by value). */
-    public Query o(String field, Object value) {
+    public Query whereEqualTo(String field, Object value) {
         List<Object[]> more = new ArrayList<>(filters);
         more.add(new Object[]{field, Store.normalize(value)});
         return new Query(collection, more);
     }
 
     /** Runs the query. */
-    public Task<QuerySnapshot> c() {
+    public Task<QuerySnapshot> get() {
         List<QueryDocumentSnapshot> docs = new ArrayList<>();
         synchronized (Store.class) {
             for (Map.Entry<String, Map<String, Object>> e : Store.collection(collection).entrySet()) {

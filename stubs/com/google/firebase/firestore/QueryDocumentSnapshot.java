@@ -9,7 +9,7 @@ public class QueryDocumentSnapshot extends DocumentSnapshot {
     }
 
     /** The document id. */
-    public String g() {
+    public String getId() {
         return id;
     }
 }

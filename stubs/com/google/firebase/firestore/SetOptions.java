@@ -8,7 +8,7 @@ public class SetOptions {
     }
 
     /** Merge into the existing document. */
-    public static SetOptions c() {
+    public static SetOptions merge() {
         return MERGE;
     }
 }

@@ -8,7 +8,7 @@ public class SnapshotMetadata {
     }
 
     /** The snapshot has writes not yet confirmed by the server: never, in memory. */
-    public boolean a() {
+    public boolean hasPendingWrites() {
         return false;
     }
 }

@@ -498,18 +498,18 @@ public class GameActivity extends RenderActivity {
         }
         // A snapshot that fails either check, including null, ends the room through
         // handleRoomGone; a listen error only returns and leaves the room state as it is.
-        if (snapshot == null || !snapshot.j().a())
+        if (snapshot == null || !snapshot.getMetadata().hasPendingWrites())
             if (gameScene != null)
                 gameScene.baseY2 = gameScene.dragStartX2;
 
-        if (snapshot != null && snapshot.b()) {
+        if (snapshot != null && snapshot.exists()) {
             // Messages are keyed "ToCreator.N" or "ToJoiner.N" with N counting up from 0 per
             // direction. They are read strictly in order, and the loop stops at the first missing
             // index, so a later message waits until every earlier one has arrived.
             while (true) {
                 String s = null;
-                if (isCreator) s = snapshot.k("ToCreator." + incomingSeq);
-                else s = snapshot.k("ToJoiner." + incomingSeq);
+                if (isCreator) s = snapshot.getString("ToCreator." + incomingSeq);
+                else s = snapshot.getString("ToJoiner." + incomingSeq);
                 if (s == null) break;
                 try {
                     handleRoomMessage(s);
@@ -517,8 +517,8 @@ public class GameActivity extends RenderActivity {
                     if (debugLog) Log.e("GameActivity", "Malformed room message", e);
                 }
                 if (currentRoom != null) {
-                    if (isCreator) currentRoom.t("ToCreator." + incomingSeq, FieldValue.a());
-                    else currentRoom.t("ToJoiner." + incomingSeq, FieldValue.a());
+                    if (isCreator) currentRoom.update("ToCreator." + incomingSeq, FieldValue.delete());
+                    else currentRoom.update("ToJoiner." + incomingSeq, FieldValue.delete());
                 }
                 // The index advances even when the message was malformed, so one bad message
                 // cannot stall every later one.
@@ -536,8 +536,8 @@ public class GameActivity extends RenderActivity {
         if (firestore == null) return;
         if (currentRoom == null) return;
         if (isCreator)
-            currentRoom.t("ToJoiner." + outgoingSeq, s);
-        else currentRoom.t("ToCreator." + outgoingSeq, s);
+            currentRoom.update("ToJoiner." + outgoingSeq, s);
+        else currentRoom.update("ToCreator." + outgoingSeq, s);
 
         outgoingSeq++;
     }
@@ -758,7 +758,7 @@ public class GameActivity extends RenderActivity {
         if (currentRoom != null) {
             if (debugLog) Log.e("GameActivity", "leavingRoom");
             wasInRoom = true;
-            currentRoom.e();
+            currentRoom.delete();
             currentRoom = null;
         }
 
@@ -825,9 +825,9 @@ public class GameActivity extends RenderActivity {
     private FirebaseAnalytics analytics;
 
     private void initFirebase() {
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
 
-        FirebaseFirestoreSettings s = new FirebaseFirestoreSettings.Builder().f(false).e();
+        FirebaseFirestoreSettings s = new FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build();
         firestore.setFirestoreSettings(s);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -840,15 +840,15 @@ public class GameActivity extends RenderActivity {
         if (playerId.length() < 5) return;
         if (firestore == null) return;
 
-        DocumentReference docRef = firestore.a("Users").s(playerId);
-        docRef.g().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+        DocumentReference docRef = firestore.collection("Users").document(playerId);
+        docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     DocumentSnapshot document = task.getResult();
                     if (document != null) {
-                        if (document.b())
-                            loadSavedState(document.k("savedgame"));
+                        if (document.exists())
+                            loadSavedState(document.getString("savedgame"));
                     } else {
                         if (GameActivity.debugLog) Log.e("GameActivity", "No such document");
                     }
@@ -1199,10 +1199,10 @@ public class GameActivity extends RenderActivity {
 
     void findRoom() {
         if (firestore == null) return;
-        firestore.a("Games")
-                .o("channel", channelNumber)
-                .o("status", 0)
-                .c().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        firestore.collection("Games")
+                .whereEqualTo("channel", channelNumber)
+                .whereEqualTo("status", 0)
+                .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -1210,7 +1210,7 @@ public class GameActivity extends RenderActivity {
                     if (query != null) {
                         for (QueryDocumentSnapshot doc : query) {
                             if (doc != null) {
-                                Long remoteRating = doc.i("rating");
+                                Long remoteRating = doc.getLong("rating");
                                 if (remoteRating != null) {
                                     int diff = (int) (remoteRating - gameState.currentRating());
                                     if (diff < 0) diff = -diff;
@@ -1218,7 +1218,7 @@ public class GameActivity extends RenderActivity {
                                     // the user-chosen channels 100..999 any waiting room is
                                     // joined. If no room matches, a new one is created.
                                     if (diff < 30000 || (channelNumber > 99 && channelNumber < 1000)) {
-                                        joinRoom(doc.g());
+                                        joinRoom(doc.getId());
                                         return;
                                     }
                                 }
@@ -1236,14 +1236,14 @@ public class GameActivity extends RenderActivity {
     }
 
     void joinRoom(String roomId) {
-        final DocumentReference room = firestore.a("Games").s(roomId);
+        final DocumentReference room = firestore.collection("Games").document(roomId);
         // Reading and setting status inside one transaction means only one joiner can move a room
         // from 0 to 1. A second joiner gets ABORTED and leaves.
         firestore.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
                 DocumentSnapshot snapshot = transaction.get(room);
-                long status = snapshot.i("status");
+                long status = snapshot.getLong("status");
                 if (status != 0) {
                     throw new FirebaseFirestoreException("Room is full",
                             FirebaseFirestoreException.Code.ABORTED);
@@ -1282,10 +1282,10 @@ public class GameActivity extends RenderActivity {
             data.put("channel", channelNumber);
             data.put("status", 0);
             data.put("rating", gameState.currentRating());
-            data.put("timestamp", FieldValue.d());
+            data.put("timestamp", FieldValue.serverTimestamp());
 
-            firestore.a("Games")
-                    .q(data)
+            firestore.collection("Games")
+                    .add(data)
                     .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                         @Override
                         public void onSuccess(DocumentReference documentReference) {
@@ -1343,12 +1343,12 @@ public class GameActivity extends RenderActivity {
             dataToSend.put("draw", gameState.draws);
             dataToSend.put("country", gameScene.game.stats.country);
             dataToSend.put("score", gameState.currentRating());
-            dataToSend.put("timestamp", FieldValue.d());
+            dataToSend.put("timestamp", FieldValue.serverTimestamp());
             dataToSend.put("count", FieldValue.increment(1L));
 
-            firestore.a("Leaderboards")
-                    .s(playerId)
-                    .set(dataToSend, SetOptions.c());
+            firestore.collection("Leaderboards")
+                    .document(playerId)
+                    .set(dataToSend, SetOptions.merge());
         }
 
         if (isGamesReady()) {
@@ -1591,8 +1591,8 @@ public class GameActivity extends RenderActivity {
         try {
             Map<String, Object> data = new HashMap<>();
             data.put("savedgame", gameState.savedData);
-            DocumentReference docRef = firestore.a("Users").s(playerId);
-            docRef.q(data);
+            DocumentReference docRef = firestore.collection("Users").document(playerId);
+            docRef.set(data);
         } catch (Exception e) {
         }
     }

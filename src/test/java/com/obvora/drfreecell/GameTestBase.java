@@ -56,7 +56,7 @@ public abstract class GameTestBase {
     public void endActivities() {
         for (ActivityController<GameActivity> c : controllers)
             if (!c.get().isDestroyed()) c.destroy();
-        FirebaseFirestore.e().a("Users").s(GameActivity.playerId).e();
+        FirebaseFirestore.getInstance().collection("Users").document(GameActivity.playerId).delete();
         GoogleSignIn.getClient(null, null).signOut();
         idle(100);
     }

@@ -43,8 +43,8 @@ public class OnlineMatchTest extends GameTestBase {
 
     // The room of a quick match
     static DocumentReference room() {
-        for (QueryDocumentSnapshot doc : FirebaseFirestore.e().a("Games").o("channel", 0).c().getResult())
-            return FirebaseFirestore.e().a("Games").s(doc.g());
+        for (QueryDocumentSnapshot doc : FirebaseFirestore.getInstance().collection("Games").whereEqualTo("channel", 0).get().getResult())
+            return FirebaseFirestore.getInstance().collection("Games").document(doc.getId());
         throw new AssertionError("no room");
     }
 
@@ -107,7 +107,7 @@ public class OnlineMatchTest extends GameTestBase {
     @Test
     public void aDroppedRoomWins() {
         quickMatch();
-        room().e();
+        room().delete();
         idle(300);
         assertEquals(1, a.gameScene.outcome);
         assertTrue(a.gameScene.resolved);
@@ -139,11 +139,11 @@ public class OnlineMatchTest extends GameTestBase {
     public void anOlderOpponentIsIgnoredOffTheChannelsAndANewerOneSendsToTheStore() {
         twoPlayers();
         tap(a, GameScreen.MATCH);
-        room().t("ToCreator.0", "R " + (GameActivity.gameVersion - 1));
+        room().update("ToCreator.0", "R " + (GameActivity.gameVersion - 1));
         idle(300);
         assertTrue(a.gameScene.canUndo);
         assertEquals(1, a.gameScene.screenWidth);
-        room().t("ToCreator.1", "R " + (GameActivity.gameVersion + 1));
+        room().update("ToCreator.1", "R " + (GameActivity.gameVersion + 1));
         idle(300);
         assertFalse(a.gameScene.canUndo);
         assertEquals("market://details?id=com.obvora.drfreecell",

@@ -29,11 +29,11 @@ public class ServicesTest extends GameTestBase {
     static final String STORE = "market://details?id=com.obvora.drfreecell";
 
     static DocumentReference cloud() {
-        return FirebaseFirestore.e().a("Users").s(GameActivity.playerId);
+        return FirebaseFirestore.getInstance().collection("Users").document(GameActivity.playerId);
     }
 
     static int cloudWins() throws Exception {
-        return new GameState(cloud().g().getResult().k("savedgame")).wins;
+        return new GameState(cloud().get().getResult().getString("savedgame")).wins;
     }
 
     @Test
@@ -79,7 +79,7 @@ public class ServicesTest extends GameTestBase {
         remote.wins = 5;
         remote.rating = 9000;
         remote.save(RuntimeEnvironment.getApplication().getSharedPreferences("cloud", 0), "s");
-        cloud().q(Collections.singletonMap("savedgame", remote.savedData));
+        cloud().set(Collections.singletonMap("savedgame", remote.savedData));
         shadowOf(a).receiveResult(screen, Activity.RESULT_OK, screen);
         idleUntil(() -> GameActivity.signedIn && GameActivity.stateLoaded, 3000);
         assertEquals(5, GameActivity.gameState.wins);
@@ -93,7 +93,7 @@ public class ServicesTest extends GameTestBase {
 
         remote.resetCount = 1;
         remote.save(RuntimeEnvironment.getApplication().getSharedPreferences("cloud", 0), "s");
-        cloud().q(Collections.singletonMap("savedgame", remote.savedData));
+        cloud().set(Collections.singletonMap("savedgame", remote.savedData));
         signOut(a);
         signIn(a);
         assertEquals("more resets win", 5, GameActivity.gameState.wins);
