@@ -197,7 +197,7 @@ public class GameActivity extends RenderActivity {
         }
 
         if (debugLog) Log.e("GameActivity", "onPause");
-        if (gameScene != null && gameScene.canUndo)
+        if (gameScene != null && gameScene.searching)
             leaveRoom();
         super.onPause();
     }
@@ -459,13 +459,13 @@ public class GameActivity extends RenderActivity {
     public void onDrawFrame(GL10 gl10) {
         super.onDrawFrame(gl10);
         if (gameScene == null) return;
-        if (gameScene.state > 0) {
-            gameScene.state = 0;
+        if (gameScene.updatePending > 0) {
+            gameScene.updatePending = 0;
             runOnUiThread(sendStatusTask);
         }
 
-        if (gameScene.animating) {
-            gameScene.animating = false;
+        if (gameScene.finalScoreRequested) {
+            gameScene.finalScoreRequested = false;
             runOnUiThread(refreshScoreTask);
         }
     }
@@ -500,7 +500,7 @@ public class GameActivity extends RenderActivity {
         // handleRoomGone; a listen error only returns and leaves the room state as it is.
         if (snapshot == null || !snapshot.getMetadata().hasPendingWrites())
             if (gameScene != null)
-                gameScene.baseY2 = gameScene.dragStartX2;
+                gameScene.lastSnapshotTime = gameScene.sceneTime;
 
         if (snapshot != null && snapshot.exists()) {
             // Messages are keyed "ToCreator.N" or "ToJoiner.N" with N counting up from 0 per
@@ -545,9 +545,9 @@ public class GameActivity extends RenderActivity {
     void sendBoard() {
         if (gameScene == null) return;
         if (gameScene.game == null) return;
-        gameScene.hintText = gameScene.game.shuffleDeck();
+        gameScene.matchDeal = gameScene.game.shuffleDeck();
 
-        sendMessage("B " + gameScene.hintText);
+        sendMessage("B " + gameScene.matchDeal);
     }
 
     void sendUpdate(byte moveNumber) {
@@ -569,7 +569,7 @@ public class GameActivity extends RenderActivity {
 
     void setGameMode(int mode) {
         if (gameScene != null)
-            gameScene.screenWidth = mode;
+            gameScene.gameMode = mode;
     }
 
     void resetState() {
@@ -588,13 +588,13 @@ public class GameActivity extends RenderActivity {
     void handleRoomMessage(String line) {
         if (gameScene == null) return;
         String[] array = null;
-        gameScene.hintScale = gameScene.dragStartX2;
+        gameScene.lastMessageTime = gameScene.sceneTime;
         array = line.split(" ");
 
         // The argument went through a byte cast on the sending side, so it must parse in the range
         // -128..127. A moveCount of 200, for example, is sent as -56.
         if (array[0].equals("U"))
-            gameScene.applyOpponentCode(Byte.parseByte(array[1]));
+            gameScene.setOpponentMoves(Byte.parseByte(array[1]));
         else if (array[0].equals("S")) {
             if (debugLog) Log.e("GameActivity", "Received Start");
             sendStart();
@@ -606,28 +606,28 @@ public class GameActivity extends RenderActivity {
             gameScene.game.stats.time = time - (time - f) * 0.1f;
         } else if (array[0].equals("B")) {
             // Only the first token is used, so the dealt board text must contain no spaces.
-            gameScene.hintText = array[1];
+            gameScene.matchDeal = array[1];
             setGameMode(5);
             resetState();
             sendGameInfo();
         } else if (array[0].equals("O")) {
             if (gameScene.gamePhase == 2) {
                 setGameMode(6);
-                gameScene.applyMove(Byte.parseByte(array[1]));
+                gameScene.finishMatch(Byte.parseByte(array[1]));
             }
         } else if (array[0].equals("F")) {
             // The final score message is echoed back while still in phase 2, so both sides
-            // exchange scores before applyMove(7).
+            // exchange scores before finishMatch(7).
             int n = Integer.parseInt(array[1]);
             gameScene.game.bestStats.points = n;
             if (gameScene.gamePhase == 2)
                 sendFinalScore();
 
-            gameScene.applyMove(7);
+            gameScene.finishMatch(7);
         } else if (array[0].equals("A")) {
             // A rematch starts only when both sides asked. If this side is already waiting in mode
             // 7 it goes to 4 and deals; otherwise it records the opponent's request as mode 8.
-            if (gameScene.screenWidth == 7) {
+            if (gameScene.gameMode == 7) {
                 setGameMode(4);
                 sendReadyState();
             } else setGameMode(8);
@@ -672,12 +672,12 @@ public class GameActivity extends RenderActivity {
                 if (gameVersion > version) {
                     if (!isQuickMatch) return;
                     leaveRoom();
-                    gameScene.canUndo = false;
+                    gameScene.searching = false;
 
                     Toast.makeText(getApplicationContext(), R.string.MatchHasBeenCanceledBecauseOpponentHasOldVersion, Toast.LENGTH_SHORT).show();
                 } else {
                     leaveRoom();
-                    gameScene.canUndo = false;
+                    gameScene.searching = false;
                     try {
                         Toast.makeText(getApplicationContext(), R.string.YouHaveOldVersionPleaseUpdateToTheLatestVersion, Toast.LENGTH_LONG).show();
                         final String appPackageName = getPackageName();
@@ -705,7 +705,7 @@ public class GameActivity extends RenderActivity {
                     analytics.logEvent("select_content", analyticsBundle);
                 }
             }
-            gameScene.soundDisabled = isQuickMatch;
+            gameScene.quickMatch = isQuickMatch;
 
             if (gameScene.game.stats != null)
                 gameScene.game.stats.levelSlot = -1;
@@ -722,7 +722,7 @@ public class GameActivity extends RenderActivity {
 
         // Only the creator deals, and only once it has reached mode 4, so the board is never sent
         // by both sides.
-        if (isCreator && gameScene.screenWidth == 4) {
+        if (isCreator && gameScene.gameMode == 4) {
             sendBoard();
             setGameMode(5);
             sendGameInfo();
@@ -746,7 +746,7 @@ public class GameActivity extends RenderActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (gameScene != null && gameScene.gamePhase == 2) {
             sendOpponentCode((byte) 5);
-            gameScene.applyMove(4);
+            gameScene.finishMatch(4);
         }
 
         if (roomListener != null) {
@@ -762,12 +762,12 @@ public class GameActivity extends RenderActivity {
             currentRoom = null;
         }
 
-        // canUndo is kept when a retry is pending, because the retry below only runs while it is
+        // searching is kept when a retry is pending, because the retry below only runs while it is
         // still true.
         if (gameScene != null && !retryMatch)
-            gameScene.canUndo = false;
+            gameScene.searching = false;
         // Mode 9 survives leaving the room; every other mode returns to 0.
-        if (gameScene != null && gameScene.screenWidth != 9)
+        if (gameScene != null && gameScene.gameMode != 9)
             setGameMode(0);
 
         if (retryMatch) {
@@ -776,7 +776,7 @@ public class GameActivity extends RenderActivity {
             // A retry searches again only if a room was really left, so a leave with no room does
             // not start matchmaking.
             if (wasInRoom) {
-                if (gameScene != null && gameScene.canUndo) {
+                if (gameScene != null && gameScene.searching) {
                     if (debugLog) Log.e("GameActivity", "Retry Automatching");
                     findRoom();
                 }
@@ -786,7 +786,7 @@ public class GameActivity extends RenderActivity {
 
     public void showAchievements() {
         if (isGamesReady()) {
-            if (gameScene != null && gameScene.screenWidth == 4) return;
+            if (gameScene != null && gameScene.gameMode == 4) return;
             try {
                 achievementsClient.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
@@ -805,7 +805,7 @@ public class GameActivity extends RenderActivity {
 
     public void showLeaderboard() {
         if (isGamesReady()) {
-            if (gameScene != null && gameScene.screenWidth == 4) return;
+            if (gameScene != null && gameScene.gameMode == 4) return;
             try {
                 leaderboardsClient.getLeaderboardIntent(getResources().getString(R.string.leaderboard)).addOnSuccessListener(new OnSuccessListener<Intent>() {
                     @Override
@@ -1324,7 +1324,7 @@ public class GameActivity extends RenderActivity {
     void sendRematchRequest() {
         if (gameScene == null) return;
         sendMessage("A");
-        if (gameScene.screenWidth == 8) {
+        if (gameScene.gameMode == 8) {
             setGameMode(4);
             sendReadyState();
         } else setGameMode(7);
@@ -1352,9 +1352,9 @@ public class GameActivity extends RenderActivity {
         }
 
         if (isGamesReady()) {
-            leaderboardsClient.submitScore(getString(R.string.leaderboard), scoreVal, gameScene.scoreText);
+            leaderboardsClient.submitScore(getString(R.string.leaderboard), scoreVal, gameScene.scoreTag);
             // The score tag is cleared after use, so it goes with a single submission only.
-            gameScene.scoreText = "";
+            gameScene.scoreTag = "";
         }
     }
 
@@ -1495,7 +1495,7 @@ public class GameActivity extends RenderActivity {
                 if (s1.length() == 3) {
                     int i = Integer.parseInt(s1);
                     if (i > 99 && i < 1000) {
-                        gameScene.cardWidth2 = 0;
+                        gameScene.searchTime = 0;
                         gameScene.syncFromGame();
                         startMatch(i);
                         return;
@@ -1551,7 +1551,7 @@ public class GameActivity extends RenderActivity {
      * a missing ad leads to a load and to another try on the next trigger.
      */
     private void showInterstitial(boolean force) {
-        if (gameScene != null && gameScene.canUndo) return;
+        if (gameScene != null && gameScene.searching) return;
 
         long now = System.currentTimeMillis();
         if (force || now - lastAdTime > 150000) {
@@ -1605,7 +1605,7 @@ public class GameActivity extends RenderActivity {
         boolean inMatch = gameScene != null && gameScene.gamePhase == 2;
 
         if (isQuickMatch || !inMatch) {
-            if (gameScene != null && gameScene.gamePhase != 2 && gameScene.gamePhase != 4 && gameScene.canUndo && !isQuickMatch) {
+            if (gameScene != null && gameScene.gamePhase != 2 && gameScene.gamePhase != 4 && gameScene.searching && !isQuickMatch) {
                 retryMatch = true;
             }
             leaveRoom();
@@ -1616,7 +1616,7 @@ public class GameActivity extends RenderActivity {
         // Inside a match a silent opponent is treated as a dropped room, but only while retries <
         // 5 or retries * 5 < wins. With 40 wins and 6 retries, 30 < 40, so the drop is allowed;
         // otherwise the match ends in mode 9.
-        if (gameScene.baseY2 > gameScene.hintScale + 7) {
+        if (gameScene.lastSnapshotTime > gameScene.lastMessageTime + 7) {
             if (gameState.retries < 5 || gameState.retries * 5 < gameState.wins) {
                 gameState.retries++;
                 handleRoomGone();
@@ -1629,15 +1629,15 @@ public class GameActivity extends RenderActivity {
     }
 
     /**
-     * A drop inside a match ends it with applyMove(5). Outside phase 2 or 4 a non-quick search is
+     * A drop inside a match ends it with finishMatch(5). Outside phase 2 or 4 a non-quick search is
      * retried.
      */
     void handleRoomGone() {
         boolean retry = false;
         if (gameScene != null) {
             if (gameScene.gamePhase == 2)
-                gameScene.applyMove(5);
-            else if (gameScene.gamePhase != 4 && gameScene.canUndo && !isQuickMatch)
+                gameScene.finishMatch(5);
+            else if (gameScene.gamePhase != 4 && gameScene.searching && !isQuickMatch)
                 retry = true;
         }
         if (retry)
@@ -1654,9 +1654,9 @@ public class GameActivity extends RenderActivity {
 
         if (gameScene.gamePhase == 1) {
             leaveRoom();
-            gameScene.setMode2(10);
+            gameScene.setPhase(10);
         } else if (gameScene.gamePhase == 5)
-            gameScene.setMode2(1);
+            gameScene.setPhase(1);
         else if (gameScene.gamePhase == 0 || gameScene.gamePhase == 10)
             finish();
     }
@@ -1673,19 +1673,19 @@ public class GameActivity extends RenderActivity {
             tick();
 
             // A search that is still waiting is abandoned when the games account is lost, or when
-            // cardWidth2 goes above 300.
+            // searchTime goes above 300.
             if (!signedIn) {
-                if (gameScene.canUndo) leaveRoom();
-            } else if (gameScene.canUndo && gameScene.cardWidth2 > 300)
+                if (gameScene.searching) leaveRoom();
+            } else if (gameScene.searching && gameScene.searchTime > 300)
                 leaveRoom();
 
-            if (gameScene.dirty2) {
-                gameScene.dirty2 = false;
+            if (gameScene.interstitialRequested) {
+                gameScene.interstitialRequested = false;
                 showInterstitial(false);
             }
 
-            if (gameScene.gameWon2) {
-                gameScene.gameWon2 = false;
+            if (gameScene.moreGamesRequested) {
+                gameScene.moreGamesRequested = false;
                 if (!gameScene.tvMode) try {
                     startActivity(Platform.prepareIntent(new Intent(Intent.ACTION_VIEW)));
                 } catch (Exception e) {
@@ -1694,13 +1694,13 @@ public class GameActivity extends RenderActivity {
 
             if (gameScene.tickFlag) gameScene.tickFlag = false;
 
-            if (gameScene.gameOver) {
-                gameScene.gameOver = false;
+            if (gameScene.achievementsRequested) {
+                gameScene.achievementsRequested = false;
                 showAchievements();
             }
 
-            if (gameScene.autoMoving) {
-                gameScene.autoMoving = false;
+            if (gameScene.leaderboardRequested) {
+                gameScene.leaderboardRequested = false;
                 showLeaderboard();
             }
 
@@ -1714,7 +1714,7 @@ public class GameActivity extends RenderActivity {
                     // it.
                     if (playerId.equals(gameState.ownerId) || stateLoaded) {
                         if (!playerName.equalsIgnoreCase("Player")) {
-                            gameScene.cardWidth2 = 0;
+                            gameScene.searchTime = 0;
                             gameScene.syncFromGame();
                             startQuickMatch();
                         }
@@ -1722,54 +1722,54 @@ public class GameActivity extends RenderActivity {
                 }
             }
 
-            if (gameScene.autoPlay) {
+            if (gameScene.sendCodeRequested) {
                 int moveNumber = gameScene.outgoingCode;
                 gameScene.outgoingCode = 0;
-                gameScene.autoPlay = false;
+                gameScene.sendCodeRequested = false;
                 sendOpponentCode((byte) moveNumber);
             }
 
-            if (gameScene.hasMoved) {
-                gameScene.hasMoved = false;
+            if (gameScene.rematchRequested) {
+                gameScene.rematchRequested = false;
                 sendRematchRequest();
             }
 
-            if (gameScene.animating5) {
-                gameScene.animating5 = false;
+            if (gameScene.gameInfoRequested) {
+                gameScene.gameInfoRequested = false;
                 sendGameInfo();
             }
 
-            long scoreToSubmit = gameScene.startTime;
+            long scoreToSubmit = gameScene.pendingScore;
             if (scoreToSubmit > 0) {
-                gameScene.startTime = 0;
+                gameScene.pendingScore = 0;
                 submitScore(scoreToSubmit);
             }
 
-            if (gameScene.resizing) {
-                gameScene.resizing = false;
+            if (gameScene.cancelRequested) {
+                gameScene.cancelRequested = false;
                 leaveRoom();
             }
 
-            if (gameScene.inDrag) {
-                gameScene.inDrag = false;
+            if (gameScene.signOutRequested) {
+                gameScene.signOutRequested = false;
                 leaveRoom();
                 signOut2();
             }
 
-            if (gameScene.animated) {
-                gameScene.animated = false;
+            if (gameScene.signInRequested) {
+                gameScene.signInRequested = false;
                 startUserSignIn();
             }
 
-            if (gameScene.gameWon3) {
-                gameScene.gameWon3 = false;
+            if (gameScene.leaveRequested) {
+                gameScene.leaveRequested = false;
                 leaveRoom();
                 showInterstitial(true);
-                gameScene.setMode2(1);
+                gameScene.setPhase(1);
             }
 
-            // This check runs once, when the menu is more than 30% shown.
-            if (gameScene.isVisible && gameScene.gamePhase == 1 && gameScene.menuProgress > 0.3f) {
+            // This check runs once, when the menu has shown for 0.3 s.
+            if (gameScene.isVisible && gameScene.gamePhase == 1 && gameScene.phaseTime > 0.3f) {
                 gameScene.isVisible = false;
                 if (isUnofficialBuild())
                     finish();
@@ -1794,18 +1794,18 @@ public class GameActivity extends RenderActivity {
                 else startUserSignIn();
             }
 
-            if (gameScene.dirty3) {
-                gameScene.dirty3 = false;
+            if (gameScene.forceSaveRequested) {
+                gameScene.forceSaveRequested = false;
                 saveGame(true);
             }
 
-            if (gameScene.changed) {
-                gameScene.changed = false;
+            if (gameScene.saveRequested) {
+                gameScene.saveRequested = false;
                 saveNow();
             }
 
-            if (gameScene.flinging) {
-                gameScene.flinging = false;
+            if (gameScene.achievementCheckRequested) {
+                gameScene.achievementCheckRequested = false;
                 checkAchievements();
             }
 
@@ -1814,14 +1814,14 @@ public class GameActivity extends RenderActivity {
                 finish();
             }
 
-            if (gameScene.movedC) {
-                gameScene.movedC = false;
+            if (gameScene.resetRequested) {
+                gameScene.resetRequested = false;
                 if (signedIn && gameState.currentRating() < 10000 && gameState.resetCount < 3 && stateLoaded)
                     showResetDialog();
             }
 
-            if (gameScene.finished) {
-                gameScene.finished = false;
+            if (gameScene.rateRequested) {
+                gameScene.rateRequested = false;
                 showRateDialog();
             }
 
@@ -1841,7 +1841,7 @@ public class GameActivity extends RenderActivity {
             }
 
             if (gameScene.gamePhase == 2 && gameScene.game != null) {
-                if (gameScene.dragStartX2 - gameScene.hintScale > 13 && gameScene.menuProgress > 13)
+                if (gameScene.sceneTime - gameScene.lastMessageTime > 13 && gameScene.phaseTime > 13)
                     checkMatchTimeout();
             }
 
@@ -1852,7 +1852,7 @@ public class GameActivity extends RenderActivity {
                 game.elapsedTime -= 0.1f;
                 if (game.elapsedTime < 0) {
                     sendOpponentCode((byte) 5);
-                    gameScene.applyMove(4);
+                    gameScene.finishMatch(4);
                     setGameMode(9);
                 } else if (game.stats != null && game.bestStats != null) {
                     final float oldTime = game.stats.time;
@@ -1860,7 +1860,7 @@ public class GameActivity extends RenderActivity {
                     // This fires only on the tick where time crosses from positive to zero or
                     // below, not on every tick after.
                     if (oldTime > 0 && game.stats.time <= 0)
-                        gameScene.animating = true;
+                        gameScene.finalScoreRequested = true;
                 }
             }
 
@@ -1908,7 +1908,7 @@ public class GameActivity extends RenderActivity {
 
         if (currentRoom != null) return;
         if (debugLog) Log.e("GameActivity", "startQuickFirebaseGame");
-        gameScene.canUndo = true;
+        gameScene.searching = true;
         isQuickMatch = false;
 
         channelNumber = 0;
@@ -1922,7 +1922,7 @@ public class GameActivity extends RenderActivity {
 
         if (val > 99 && val < 1000) {
             isQuickMatch = true;
-            gameScene.soundDisabled = true;
+            gameScene.quickMatch = true;
             channelNumber = val;
         }
 

@@ -39,27 +39,28 @@ public class GameScreen extends Engine
 
 	public String countryCode;
 	public int gamePhase;
-	public float menuProgress;
+	public float phaseTime;
 	public boolean isVisible;
 	boolean menuShown, assetsLoaded, won, resolved, centerDown;
 	int outcome, ratingChange;
 
 	// Clocks in seconds: the scene's, the last room message, the last confirmed room snapshot and
 	// the search
-	public float dragStartX2, hintScale, baseY2, cardWidth2;
+	public float sceneTime, lastMessageTime, lastSnapshotTime, searchTime;
 
 	// Online match
-	public boolean canUndo, soundDisabled;
-	public int screenWidth, opponentSlot;
-	public String hintText;
-	public int moveCount, state, outgoingCode;
-	public long startTime;
-	public String scoreText = "";
+	public boolean searching, quickMatch;
+	public int gameMode, opponentSlot;
+	public String matchDeal;
+	public int moveCount, updatePending, outgoingCode;
+	public long pendingScore;
+	public String scoreTag = "";
 
 	// Requests the activity handles and clears
-	public boolean animating, autoPlay, hasMoved, animating5, matchRequested, channelRequested, resizing,
-		gameWon3, dirty2, dirty3, changed, flinging, gameOver, autoMoving, animated, inDrag, movedC, finished,
-		openStore, gameWon2, exitRequested, orientationChanged, tickFlag;
+	public boolean finalScoreRequested, sendCodeRequested, rematchRequested, gameInfoRequested, matchRequested,
+		channelRequested, cancelRequested, leaveRequested, interstitialRequested, forceSaveRequested, saveRequested,
+		achievementCheckRequested, achievementsRequested, leaderboardRequested, signInRequested, signOutRequested,
+		resetRequested, rateRequested, openStore, moreGamesRequested, exitRequested, orientationChanged, tickFlag;
 
 	static class Target
 	{
@@ -103,10 +104,10 @@ public class GameScreen extends Engine
 		vh = portrait ? 800 : 480;
 	}
 
-	public void setMode2(int phase)
+	public void setPhase(int phase)
 	{
 		gamePhase = phase;
-		menuProgress = 0;
+		phaseTime = 0;
 		focusId = -1;
 	}
 
@@ -174,20 +175,20 @@ public class GameScreen extends Engine
 	/////////////////////////////////////////////////
 
 	/**
-	 * Starts the match on the deal in hintText; both players get the same one.
+	 * Starts the match on the deal in matchDeal; both players get the same one.
 	 */
 	public void setPlaying()
 	{
-		game.newGame(true, true, false, hintText);
-		canUndo = false;
+		game.newGame(true, true, false, matchDeal);
+		searching = false;
 		resolved = false;
 		won = false;
 		moveCount = 0;
-		setMode2(2);
-		hintScale = dragStartX2;
+		setPhase(2);
+		lastMessageTime = sceneTime;
 	}
 
-	public void applyOpponentCode(byte code)
+	public void setOpponentMoves(byte code)
 	{
 		game.bestStats.moves = code & 0xFF;
 	}
@@ -195,15 +196,15 @@ public class GameScreen extends Engine
 	// The board is cleared or the clock ran out: the points go to the opponent and the scene waits
 	void endMatch()
 	{
-		animating = true;
-		setMode2(4);
+		finalScoreRequested = true;
+		setPhase(4);
 	}
 
 	/**
 	 * Ends the match: 4 this player forfeits, 7 compares the final points, any other code (5: the
 	 * room is gone or the opponent left) wins.
 	 */
-	public void applyMove(int code)
+	public void finishMatch(int code)
 	{
 		if (resolved || (gamePhase != 2 && gamePhase != 4)) return;
 		resolved = true;
@@ -230,13 +231,13 @@ public class GameScreen extends Engine
 		if (outcome == 0) game.stats.draws++;
 		syncFromGame();
 
-		startTime = gs.rating;
-		scoreText = countryCode == null ? "" : countryCode;
-		flinging = true;
-		dirty3 = true;
-		animating5 = true;
+		pendingScore = gs.rating;
+		scoreTag = countryCode == null ? "" : countryCode;
+		achievementCheckRequested = true;
+		forceSaveRequested = true;
+		gameInfoRequested = true;
 		GameAssets.playSound(outcome > 0 ? 5 : 4);
-		setMode2(4);
+		setPhase(4);
 	}
 
 	/////////////////////////////////////////////////
@@ -248,21 +249,21 @@ public class GameScreen extends Engine
 	@Override
 	public void update(float dt)
 	{
-		dragStartX2 += dt;
-		menuProgress += dt;
-		if (canUndo) cardWidth2 += dt;
+		sceneTime += dt;
+		phaseTime += dt;
+		if (searching) searchTime += dt;
 
 		if (gamePhase == 0)
 		{
 			// The logo shows first, then the assets load, then the menu
-			if (!assetsLoaded && menuProgress > 0.5f)
+			if (!assetsLoaded && phaseTime > 0.5f)
 			{
 				GameAssets.loadAssets(activity);
 				assetsLoaded = true;
 			}
-			if (assetsLoaded && menuProgress > 1.5f)
+			if (assetsLoaded && phaseTime > 1.5f)
 			{
-				setMode2(1);
+				setPhase(1);
 				if (!menuShown) isVisible = true;
 				menuShown = true;
 			}
@@ -325,7 +326,7 @@ public class GameScreen extends Engine
 			flow(vw / 2 - 200, vh / 2, 400, 50, EXIT, MENU);
 			return;
 		}
-		if (canUndo) flow(statusX() + 92, statusY() + 52, 200, 40, CANCEL);
+		if (searching) flow(statusX() + 92, statusY() + 52, 200, 40, CANCEL);
 		float y = flow(0, portrait ? 290 : 216, vw, 100, SOLO, SAVED, MATCH, CHANNEL);
 		if (tvMode) flow(0, y, vw, 60, AWARDS, RANKS, SIGN, RESET, RATE, STORE, SOUND, MUSIC);
 		else flow(0, y, vw, 60, AWARDS, RANKS, SIGN, RESET, RATE, STORE, MORE, SOUND, MUSIC, ORIENT);
@@ -460,16 +461,16 @@ public class GameScreen extends Engine
 		case SAVED: startSolo(true); break;
 		case MATCH: matchRequested = true; break;
 		case CHANNEL: channelRequested = true; break;
-		case AWARDS: gameOver = true; break;
-		case RANKS: autoMoving = true; break;
+		case AWARDS: achievementsRequested = true; break;
+		case RANKS: leaderboardRequested = true; break;
 		case SIGN:
-			if (GameActivity.signedIn) inDrag = true;
-			else animated = true;
+			if (GameActivity.signedIn) signOutRequested = true;
+			else signInRequested = true;
 			break;
-		case RESET: movedC = true; break;
-		case RATE: finished = true; break;
+		case RESET: resetRequested = true; break;
+		case RATE: rateRequested = true; break;
 		case STORE: openStore = true; break;
-		case MORE: gameWon2 = true; break;
+		case MORE: moreGamesRequested = true; break;
 		case SOUND: GameActivity.settings.soundMuted = !GameActivity.settings.soundMuted; break;
 		case MUSIC:
 			GameActivity.settings.musicMuted = !GameActivity.settings.musicMuted;
@@ -483,25 +484,25 @@ public class GameScreen extends Engine
 			GameActivity.gameState.orientationMode = (GameActivity.gameState.orientationMode + 1) % 3;
 			orientationChanged = true;
 			break;
-		case CANCEL: resizing = true; break;
+		case CANCEL: cancelRequested = true; break;
 		case EXIT: exitRequested = true; break;
-		case MENU: setMode2(1); break;
+		case MENU: setPhase(1); break;
 		case RESTART:
 			game.deselectTableau();
 			game.deselectFreeCell();
 			game.restartGame();
 			break;
 		case NEW:
-			dirty2 = true;
+			interstitialRequested = true;
 			startSolo(false);
 			break;
 		case RESIGN:
 			outgoingCode = 5;
-			autoPlay = true;
-			applyMove(4);
+			sendCodeRequested = true;
+			finishMatch(4);
 			break;
-		case REMATCH: hasMoved = true; break;
-		case LEAVE: gameWon3 = true; break;
+		case REMATCH: rematchRequested = true; break;
+		case LEAVE: leaveRequested = true; break;
 		}
 	}
 
@@ -509,7 +510,7 @@ public class GameScreen extends Engine
 	{
 		game.newGame(false, true, loadSaved, null);
 		won = false;
-		setMode2(5);
+		setPhase(5);
 	}
 
 	void touchBoard(int id)
@@ -560,7 +561,7 @@ public class GameScreen extends Engine
 		if (gamePhase == 2)
 		{
 			moveCount = game.moveCount;
-			state = 1;
+			updatePending = 1;
 			game.stats.points = game.score;
 			if (game.checkWin()) endMatch();
 		}
@@ -570,8 +571,8 @@ public class GameScreen extends Engine
 			CardGame.savedGames.remove(game.dealCode);
 			keepDeals();
 			GameAssets.playSound(3);
-			dirty2 = true;
-			changed = true;
+			interstitialRequested = true;
+			saveRequested = true;
 		}
 	}
 
@@ -657,7 +658,7 @@ public class GameScreen extends Engine
 			if (GameAssets.logoRegion != null)
 			{
 				surface.drawRegion(GameAssets.logoRegion, vw / 2 - 143, vh / 2 - 120, 286, 170);
-				surface.drawRegion(GameAssets.logoFrames[1 + (int) (menuProgress * 12) % 24], vw / 2 - 36, vh / 2 + 60, 72, 72);
+				surface.drawRegion(GameAssets.logoFrames[1 + (int) (phaseTime * 12) % 24], vw / 2 - 36, vh / 2 + 60, 72, 72);
 			}
 			return;
 		}
@@ -706,11 +707,11 @@ public class GameScreen extends Engine
 		surface.drawText(stats.streakText, x + 98, y + 90, 16, SUBTLE, -1);
 
 		// The search, then the opponent once known
-		if (!canUndo && screenWidth < 4) return;
+		if (!searching && gameMode < 4) return;
 		x = statusX();
 		y = statusY();
 		surface.drawRegion(GameAssets.uiRegions[2], x, y, 384, 100);
-		if (screenWidth >= 4)
+		if (gameMode >= 4)
 		{
 			ScoreBoard other = game.bestStats;
 			surface.drawRegion(GameAssets.avatarRegions[1], x + 8, y + 10, 80, 80);
@@ -719,7 +720,7 @@ public class GameScreen extends Engine
 			if (other.totalText != null) surface.drawText(other.totalText, x + 98, y + 70, 16, SUBTLE, -1);
 		}
 		else
-			surface.drawText(res.getString(R.string.Searching, (int) cardWidth2), x + 192, y + 36, 18, TEXT, 0);
+			surface.drawText(res.getString(R.string.Searching, (int) searchTime), x + 192, y + 36, 18, TEXT, 0);
 	}
 
 	void drawBoard()
@@ -799,8 +800,8 @@ public class GameScreen extends Engine
 		surface.drawText(res.getString(R.string.Points, game.stats.points, game.bestStats.points), vw / 2, y + 96, 20, TEXT, 0);
 		surface.drawText(res.getString(R.string.Rating, GameActivity.gameState.currentRating())
 			+ (ratingChange >= 0 ? " (+" : " (") + ratingChange + ")", vw / 2, y + 128, 20, TEXT, 0);
-		if (screenWidth == 7) surface.drawText(res.getString(R.string.WaitingForOpponent), vw / 2, y + 170, 18, SUBTLE, 0);
-		if (screenWidth == 8) surface.drawText(res.getString(R.string.OpponentWantsRematch), vw / 2, y + 170, 18, SUBTLE, 0);
-		if (screenWidth == 0 || screenWidth == 9) surface.drawText(res.getString(R.string.OpponentLeft), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (gameMode == 7) surface.drawText(res.getString(R.string.WaitingForOpponent), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (gameMode == 8) surface.drawText(res.getString(R.string.OpponentWantsRematch), vw / 2, y + 170, 18, SUBTLE, 0);
+		if (gameMode == 0 || gameMode == 9) surface.drawText(res.getString(R.string.OpponentLeft), vw / 2, y + 170, 18, SUBTLE, 0);
 	}
 }

@@ -53,12 +53,12 @@ public class OnlineMatchTest extends GameTestBase {
         twoPlayers();
         tap(a, GameScreen.MATCH);
         idle(1500);
-        assertTrue("searching", a.gameScene.canUndo);
-        assertTrue(a.gameScene.cardWidth2 >= 1);
+        assertTrue("searching", a.gameScene.searching);
+        assertTrue(a.gameScene.searchTime >= 1);
         tap(b, GameScreen.MATCH);
         playing();
-        assertFalse(a.gameScene.canUndo);
-        assertEquals("the same deal", a.gameScene.hintText, b.gameScene.hintText);
+        assertFalse(a.gameScene.searching);
+        assertEquals("the same deal", a.gameScene.matchDeal, b.gameScene.matchDeal);
         assertEquals(a.gameScene.game.tableau[3][6].id, b.gameScene.game.tableau[3][6].id);
         assertEquals(GameActivity.playerName, b.gameScene.game.bestStats.playerName);
 
@@ -83,7 +83,7 @@ public class OnlineMatchTest extends GameTestBase {
         tap(a, GameScreen.REMATCH);
         tap(b, GameScreen.REMATCH);
         playing();
-        assertEquals(a.gameScene.hintText, b.gameScene.hintText);
+        assertEquals(a.gameScene.matchDeal, b.gameScene.matchDeal);
         tap(a, GameScreen.RESIGN);
         idleUntil(() -> b.gameScene.resolved, 2000);
         assertEquals(-1, a.gameScene.outcome);
@@ -121,7 +121,7 @@ public class OnlineMatchTest extends GameTestBase {
         assertFalse(a.gameScene.resolved);
         idle(11000);
         assertEquals(-1, a.gameScene.outcome);
-        assertEquals(9, a.gameScene.screenWidth);
+        assertEquals(9, a.gameScene.gameMode);
     }
 
     @Test
@@ -141,11 +141,11 @@ public class OnlineMatchTest extends GameTestBase {
         tap(a, GameScreen.MATCH);
         room().update("ToCreator.0", "R " + (GameActivity.gameVersion - 1));
         idle(300);
-        assertTrue(a.gameScene.canUndo);
-        assertEquals(1, a.gameScene.screenWidth);
+        assertTrue(a.gameScene.searching);
+        assertEquals(1, a.gameScene.gameMode);
         room().update("ToCreator.1", "R " + (GameActivity.gameVersion + 1));
         idle(300);
-        assertFalse(a.gameScene.canUndo);
+        assertFalse(a.gameScene.searching);
         assertEquals("market://details?id=com.obvora.drfreecell",
                 shadowOf(a).getNextStartedActivity().getDataString());
     }
@@ -163,13 +163,13 @@ public class OnlineMatchTest extends GameTestBase {
         twoPlayers();
         channel(a, "12");
         assertEquals(a.getString(R.string.PleaseInputNumberBetween), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.gameScene.canUndo);
+        assertFalse(a.gameScene.searching);
         tap(a, GameScreen.MATCH);
         channel(b, "123");
         idle(500);
         assertEquals("no match across channels", 1, b.gameScene.gamePhase);
         channel(a, "123");
         playing();
-        assertTrue(a.gameScene.soundDisabled);
+        assertTrue(a.gameScene.quickMatch);
     }
 }

@@ -103,14 +103,14 @@ public class ServicesTest extends GameTestBase {
     public void uploadsAreThrottledUnlessForced() throws Exception {
         GameActivity a = start();
         signIn(a);
-        a.gameScene.changed = true;
+        a.gameScene.saveRequested = true;
         idle(200);
         assertEquals(0, cloudWins());
         GameActivity.gameState.wins = 7;
-        a.gameScene.changed = true;
+        a.gameScene.saveRequested = true;
         idle(200);
         assertEquals("within 40 s", 0, cloudWins());
-        a.gameScene.dirty3 = true;
+        a.gameScene.forceSaveRequested = true;
         idle(200);
         assertEquals(7, cloudWins());
     }
@@ -156,7 +156,7 @@ public class ServicesTest extends GameTestBase {
     @Config(qualifiers = "+television")
     public void onATvTheMoreGamesRequestIsDropped() {
         GameActivity a = start();
-        a.gameScene.gameWon2 = true;
+        a.gameScene.moreGamesRequested = true;
         idle(200);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNotNull(signInScreen(a));

@@ -78,7 +78,7 @@ public class SoloGameTest extends GameTestBase {
         tap(a, FOUNDATION + 3);
         assertTrue(a.gameScene.won);
         assertFalse(CardGame.savedGames.containsKey(DEAL));
-        assertFalse(a.gameScene.changed);
+        assertFalse(a.gameScene.saveRequested);
         float time = g.stats.time;
         idle(500);
         assertEquals("the clock stops", time, g.stats.time, 0);
