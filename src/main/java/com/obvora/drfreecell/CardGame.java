@@ -62,7 +62,7 @@ public class CardGame
 	
 	// Player statistics
 	public ScoreBoard stats;
-	public ScoreBoard bestStats;
+	public ScoreBoard opponentStats;
 
 	public MoveLog moveLog;
 
@@ -89,7 +89,7 @@ public class CardGame
     public CardGame()
     {
     	stats = new ScoreBoard();
-    	bestStats = new ScoreBoard();
+    	opponentStats = new ScoreBoard();
     	moveLog = new MoveLog();
     	allCards = new ArrayList<Card>(52);
     	deck = new ArrayList<Card>(52);
@@ -681,10 +681,10 @@ public class CardGame
     	{
     		float prevCustomTime = stats.time;
     		stats.time -= dt;
-    		bestStats.time -= dt;
+    		opponentStats.time -= dt;
 
     		if (stats.time < 0) stats.time = 0;
-    		if (bestStats.time < 0) bestStats.time = 0;
+    		if (opponentStats.time < 0) opponentStats.time = 0;
 
     		// Tick sounds for the last seconds
     		if (!GameActivity.settings.soundMuted)
@@ -814,7 +814,7 @@ public class CardGame
     	customDeal = custom;
     	
     	stats.reset();
-    	bestStats.reset();
+    	opponentStats.reset();
 
     	elapsedTime = 60;
 
@@ -835,7 +835,7 @@ public class CardGame
         if (custom)
         {
         	stats.time = 300;
-        	bestStats.time = 300;
+        	opponentStats.time = 300;
         }
         else
         	stats.time = 0;

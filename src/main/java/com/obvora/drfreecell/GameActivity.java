@@ -619,7 +619,7 @@ public class GameActivity extends RenderActivity {
             // The final score message is echoed back while still in phase 2, so both sides
             // exchange scores before finishMatch(7).
             int n = Integer.parseInt(array[1]);
-            gameScene.game.bestStats.points = n;
+            gameScene.game.opponentStats.points = n;
             if (gameScene.gamePhase == 2)
                 sendFinalScore();
 
@@ -632,14 +632,14 @@ public class GameActivity extends RenderActivity {
                 sendReadyState();
             } else setGameMode(8);
         } else if (array[0].equals("P")) {
-            gameScene.game.bestStats.country = Integer.parseInt(array[1]);
-            gameScene.game.bestStats.wins = Integer.parseInt(array[2]);
+            gameScene.game.opponentStats.country = Integer.parseInt(array[1]);
+            gameScene.game.opponentStats.wins = Integer.parseInt(array[2]);
 
-            gameScene.game.bestStats.playerName = array[3];
+            gameScene.game.opponentStats.playerName = array[3];
             // Tokens from index 3 onward are joined again with single spaces, so a player name
             // that contains spaces survives the split.
             for (int i = 4; i < array.length; ++i)
-                gameScene.game.bestStats.playerName = gameScene.game.bestStats.playerName + " " + array[i];
+                gameScene.game.opponentStats.playerName = gameScene.game.opponentStats.playerName + " " + array[i];
 
             setGameMode(4);
             gameScene.opponentSlot = 0;
@@ -651,17 +651,17 @@ public class GameActivity extends RenderActivity {
         } else if (array[0].equals("I")) {
             // The eight numbers are read in the same order sendGameInfo writes them. Changing one
             // side without the other shifts every field.
-            gameScene.game.bestStats.wins = Integer.parseInt(array[1]);
-            gameScene.game.bestStats.totalWins = Integer.parseInt(array[2]);
-            gameScene.game.bestStats.totalLosses = Integer.parseInt(array[3]);
-            gameScene.game.bestStats.totalDraws = Integer.parseInt(array[4]);
+            gameScene.game.opponentStats.wins = Integer.parseInt(array[1]);
+            gameScene.game.opponentStats.totalWins = Integer.parseInt(array[2]);
+            gameScene.game.opponentStats.totalLosses = Integer.parseInt(array[3]);
+            gameScene.game.opponentStats.totalDraws = Integer.parseInt(array[4]);
 
-            gameScene.game.bestStats.played = Integer.parseInt(array[5]);
-            gameScene.game.bestStats.lost = Integer.parseInt(array[6]);
-            gameScene.game.bestStats.draws = Integer.parseInt(array[7]);
-            gameScene.game.bestStats.streak = Integer.parseInt(array[8]);
+            gameScene.game.opponentStats.played = Integer.parseInt(array[5]);
+            gameScene.game.opponentStats.lost = Integer.parseInt(array[6]);
+            gameScene.game.opponentStats.draws = Integer.parseInt(array[7]);
+            gameScene.game.opponentStats.streak = Integer.parseInt(array[8]);
 
-            gameScene.game.bestStats.updateText(getResources());
+            gameScene.game.opponentStats.updateText(getResources());
         } else if (array[0].equals("R")) {
             int version = Integer.parseInt(array[1]);
 
@@ -1854,7 +1854,7 @@ public class GameActivity extends RenderActivity {
                     sendOpponentCode((byte) 5);
                     gameScene.finishMatch(4);
                     setGameMode(9);
-                } else if (game.stats != null && game.bestStats != null) {
+                } else if (game.stats != null && game.opponentStats != null) {
                     final float oldTime = game.stats.time;
                     game.stats.time -= 0.1f;
                     // This fires only on the tick where time crosses from positive to zero or

@@ -190,7 +190,7 @@ public class GameScreen extends Engine
 
 	public void setOpponentMoves(byte code)
 	{
-		game.bestStats.moves = code & 0xFF;
+		game.opponentStats.moves = code & 0xFF;
 	}
 
 	// The board is cleared or the clock ran out: the points go to the opponent and the scene waits
@@ -208,11 +208,11 @@ public class GameScreen extends Engine
 	{
 		if (resolved || (gamePhase != 2 && gamePhase != 4)) return;
 		resolved = true;
-		outcome = code == 7 ? Integer.signum(game.stats.points - game.bestStats.points) : code == 4 ? -1 : 1;
+		outcome = code == 7 ? Integer.signum(game.stats.points - game.opponentStats.points) : code == 4 ? -1 : 1;
 
 		// Elo on the x10 scale: 4000 points of difference give 10:1 odds, K is 320
 		GameState gs = GameActivity.gameState;
-		double expected = 1 / (1 + Math.pow(10, (game.bestStats.wins - gs.rating) / 4000.0));
+		double expected = 1 / (1 + Math.pow(10, (game.opponentStats.wins - gs.rating) / 4000.0));
 		ratingChange = (int) Math.round(320 * ((outcome + 1) / 2.0 - expected));
 		gs.rating += ratingChange;
 		if (outcome > 0)
@@ -713,7 +713,7 @@ public class GameScreen extends Engine
 		surface.drawRegion(GameAssets.uiRegions[2], x, y, 384, 100);
 		if (gameMode >= 4)
 		{
-			ScoreBoard other = game.bestStats;
+			ScoreBoard other = game.opponentStats;
 			surface.drawRegion(GameAssets.avatarRegions[1], x + 8, y + 10, 80, 80);
 			surface.drawText(other.playerName + " " + countryText(other.country), x + 98, y + 24, 20, TEXT, -1);
 			surface.drawText(res.getString(R.string.Rating, other.wins), x + 98, y + 48, 18, TEXT, -1);
@@ -772,7 +772,7 @@ public class GameScreen extends Engine
 		lines[2] = res.getString(R.string.Score, game.scoreText);
 		if (gamePhase != 5)
 		{
-			ScoreBoard other = game.bestStats;
+			ScoreBoard other = game.opponentStats;
 			lines[3] = other.playerName;
 			lines[4] = res.getString(R.string.Moves, Integer.toString(other.moves));
 			lines[5] = res.getString(R.string.Score, other.points > 0 ? Integer.toString(other.points) : "-");
@@ -797,7 +797,7 @@ public class GameScreen extends Engine
 		}
 		int title = outcome > 0 ? R.string.YouWin : outcome < 0 ? R.string.YouLose : R.string.Draw;
 		surface.drawText(res.getString(title), vw / 2, y + 50, 34, 0xFFFFE066, 0);
-		surface.drawText(res.getString(R.string.Points, game.stats.points, game.bestStats.points), vw / 2, y + 96, 20, TEXT, 0);
+		surface.drawText(res.getString(R.string.Points, game.stats.points, game.opponentStats.points), vw / 2, y + 96, 20, TEXT, 0);
 		surface.drawText(res.getString(R.string.Rating, GameActivity.gameState.currentRating())
 			+ (ratingChange >= 0 ? " (+" : " (") + ratingChange + ")", vw / 2, y + 128, 20, TEXT, 0);
 		if (gameMode == 7) surface.drawText(res.getString(R.string.WaitingForOpponent), vw / 2, y + 170, 18, SUBTLE, 0);

@@ -60,14 +60,14 @@ public class OnlineMatchTest extends GameTestBase {
         assertFalse(a.gameScene.searching);
         assertEquals("the same deal", a.gameScene.matchDeal, b.gameScene.matchDeal);
         assertEquals(a.gameScene.game.tableau[3][6].id, b.gameScene.game.tableau[3][6].id);
-        assertEquals(GameActivity.playerName, b.gameScene.game.bestStats.playerName);
+        assertEquals(GameActivity.playerName, b.gameScene.game.opponentStats.playerName);
 
         idle(1000);
         assertTrue("the clock counts down", a.gameScene.game.stats.time < 300);
         tap(a, SoloGameTest.card(0, 6));
         tap(a, GameScreen.FREE_CELL);
         idle(500);
-        assertEquals("the opponent's progress", 1, b.gameScene.game.bestStats.moves);
+        assertEquals("the opponent's progress", 1, b.gameScene.game.opponentStats.moves);
 
         a.gameScene.game.stats.time = 0.01f;
         idleUntil(() -> a.gameScene.resolved && b.gameScene.resolved, 3000);
