@@ -145,7 +145,7 @@ public class GameActivity extends RenderActivity {
             }
         };
 
-        refreshScoreTask = new Runnable() {
+        sendFinalScoreTask = new Runnable() {
             public void run() {
                 sendFinalScore();
             }
@@ -158,7 +158,7 @@ public class GameActivity extends RenderActivity {
 
     Runnable gameLoopTask;
     Runnable sendStatusTask;
-    Runnable refreshScoreTask;
+    Runnable sendFinalScoreTask;
     Handler handler;
 
     private GoogleSignInClient signInClient;
@@ -206,7 +206,7 @@ public class GameActivity extends RenderActivity {
     public void onResume() {
         super.onResume();
         paused = false;
-        signInSilently2();
+        signInSilently();
         if (debugLog) Log.e("GameActivity", "onResume");
     }
 
@@ -229,10 +229,10 @@ public class GameActivity extends RenderActivity {
 
         // An active match (phase 2 with a room) keeps the room across stop; everything else
         // leaves.
-        boolean canMove = false;
+        boolean inMatch = false;
         if (currentRoom != null && gameScene != null && gameScene.gamePhase == 2)
-            canMove = true;
-        if (!canMove)
+            inMatch = true;
+        if (!inMatch)
             leaveRoom();
 
         // The scene is saved only when it is not in phase 2 or 4 and the deal is not custom.
@@ -251,12 +251,12 @@ public class GameActivity extends RenderActivity {
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent) {
-        super.onKeyUp(i, keyevent);
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        super.onKeyUp(keyCode, event);
 
         // Repeated key events are ignored. The media play/pause key acts like R1.
-        if (keyevent.getRepeatCount() != 0) return false;
-        switch (i) {
+        if (event.getRepeatCount() != 0) return false;
+        switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_BUTTON_R1:
                 if (gameScene != null)
@@ -305,11 +305,11 @@ public class GameActivity extends RenderActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        super.onKeyDown(i, keyevent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        super.onKeyDown(keyCode, event);
 
-        if (keyevent.getRepeatCount() != 0) return false;
-        switch (i) {
+        if (event.getRepeatCount() != 0) return false;
+        switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (gameScene != null)
                     gameScene.onCenterDown();
@@ -386,7 +386,7 @@ public class GameActivity extends RenderActivity {
                 }
 
                 onSignInFailed();
-                signOut2();
+                signOut();
             }
         });
     }
@@ -395,8 +395,8 @@ public class GameActivity extends RenderActivity {
     GameScreen gameScene = null;
 
     @Override
-    public void onSurfaceCreated(GL10 gl10, EGLConfig eglconfig) {
-        super.onSurfaceCreated(gl10, eglconfig);
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        super.onSurfaceCreated(gl, config);
         // Only the first surface loads the logo. Later surfaces release textures that belong to
         // the previous GL context.
         if (firstSurface) {
@@ -409,8 +409,8 @@ public class GameActivity extends RenderActivity {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int width, int height) {
-        super.onSurfaceChanged(gl10, width, height);
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        super.onSurfaceChanged(gl, width, height);
         if (gameScene != null && gameScene.surface != null) {
             // In a compact layout a square surface counts as portrait. tvMode is always landscape.
             if (!tvMode && gameScene.compactLayout)
@@ -456,8 +456,8 @@ public class GameActivity extends RenderActivity {
      * work is posted to the UI thread.
      */
     @Override
-    public void onDrawFrame(GL10 gl10) {
-        super.onDrawFrame(gl10);
+    public void onDrawFrame(GL10 gl) {
+        super.onDrawFrame(gl);
         if (gameScene == null) return;
         if (gameScene.updatePending > 0) {
             gameScene.updatePending = 0;
@@ -466,7 +466,7 @@ public class GameActivity extends RenderActivity {
 
         if (gameScene.finalScoreRequested) {
             gameScene.finalScoreRequested = false;
-            runOnUiThread(refreshScoreTask);
+            runOnUiThread(sendFinalScoreTask);
         }
     }
 
@@ -587,9 +587,8 @@ public class GameActivity extends RenderActivity {
      */
     void handleRoomMessage(String line) {
         if (gameScene == null) return;
-        String[] array = null;
         gameScene.lastMessageTime = gameScene.sceneTime;
-        array = line.split(" ");
+        String[] array = line.split(" ");
 
         // The argument went through a byte cast on the sending side, so it must parse in the range
         // -128..127. A moveCount of 200, for example, is sent as -56.
@@ -1140,7 +1139,7 @@ public class GameActivity extends RenderActivity {
      * This runs on every resume. It does nothing once the clients exist, and a failure only clears
      * the clients without showing any UI.
      */
-    public void signInSilently2() {
+    public void signInSilently() {
         if (isGamesReady()) return;
         if (connecting) {
             connecting = false;
@@ -1171,7 +1170,7 @@ public class GameActivity extends RenderActivity {
         }
     }
 
-    private void signOut2() {
+    private void signOut() {
         if (debugLog) Log.e("GameActivity", "signOut");
 
         if (connecting) {
@@ -1402,8 +1401,8 @@ public class GameActivity extends RenderActivity {
             AudienceNetworkAds.initialize(this);
             int adapterCount = 0;
             try {
-                Map<String, AdapterStatus> status_map = MobileAds.getInitializationStatus().getAdapterStatusMap();
-                for (final String adapter_class : status_map.keySet()) adapterCount++;
+                Map<String, AdapterStatus> statusMap = MobileAds.getInitializationStatus().getAdapterStatusMap();
+                for (final String adapterClass : statusMap.keySet()) adapterCount++;
                 if (adapterCount > 0) {
                     reloadAd();
                 } else {
@@ -1489,11 +1488,11 @@ public class GameActivity extends RenderActivity {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String s1 = input.getText().toString();
+                String text = input.getText().toString();
                 // Exactly three characters in the range 100..999 are accepted, so "012" is
                 // rejected.
-                if (s1.length() == 3) {
-                    int i = Integer.parseInt(s1);
+                if (text.length() == 3) {
+                    int i = Integer.parseInt(text);
                     if (i > 99 && i < 1000) {
                         gameScene.searchTime = 0;
                         gameScene.syncFromGame();
@@ -1753,7 +1752,7 @@ public class GameActivity extends RenderActivity {
             if (gameScene.signOutRequested) {
                 gameScene.signOutRequested = false;
                 leaveRoom();
-                signOut2();
+                signOut();
             }
 
             if (gameScene.signInRequested) {
@@ -1900,7 +1899,7 @@ public class GameActivity extends RenderActivity {
      * An existing room blocks a new search. Channel 0 is the default, 99 is used only with
      * debugLog, and 100..999 are the user-chosen channels, which also set isQuickMatch.
      */
-    void startMatch(int val) {
+    void startMatch(int channel) {
         if (playerId == null) return;
         if (playerId.length() < 5) return;
         if (!isGamesReady()) return;
@@ -1920,10 +1919,10 @@ public class GameActivity extends RenderActivity {
         matchStartTime = System.currentTimeMillis();
         keepScreenOn();
 
-        if (val > 99 && val < 1000) {
+        if (channel > 99 && channel < 1000) {
             isQuickMatch = true;
             gameScene.quickMatch = true;
-            channelNumber = val;
+            channelNumber = channel;
         }
 
         findRoom();
