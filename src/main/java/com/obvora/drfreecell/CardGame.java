@@ -113,8 +113,8 @@ public class CardGame
     private int countEmptyFreeCells()
     {
     	int count = 0;
-        for (int col = 0; col < 4; col++)
-        	if (freeCells[col] == null) count++;
+        for (int cell = 0; cell < 4; cell++)
+        	if (freeCells[cell] == null) count++;
         return count;
     }
     
@@ -207,13 +207,13 @@ public class CardGame
         }
         
         // If the selected card is not an ace
-        int nextRank = selectedRow + 1;
+        int nextRow = selectedRow + 1;
         
         // The selected card is in the last row
-        if (nextRank >= 20) return -1;
+        if (nextRow >= 20) return -1;
         
         // The selected card is not the top card of its column
-        if (tableau[selectedCol][nextRank] != null) return -1;
+        if (tableau[selectedCol][nextRow] != null) return -1;
 
         for (int fi = 0; fi < 4; fi++)
         {
@@ -303,9 +303,8 @@ public class CardGame
         if (topCard == null)
         {
             // An empty destination column does not count as a free column for the move limit
-            int move2 = computeMoveLimit(countEmptyFreeCells(), countEmptyColumns()-1);
-            int selectedStackHeight2 = getTableauTop(selectedCol) - selectedRow;
-            if (selectedStackHeight2 > move2) return -1;
+            int emptyColumnMoveLimit = computeMoveLimit(countEmptyFreeCells(), countEmptyColumns()-1);
+            if (selectedStackHeight > emptyColumnMoveLimit) return -1;
         }
 
         // If the selected card can not be placed on the top card of the destination column, exit
@@ -361,11 +360,8 @@ public class CardGame
         return -1;
     }
 
-    /**
-     * This moves the selected tableau card into the first empty free cell; it does not touch
-     * foundations.
-     */
-    public int moveFreeCellToFoundationAuto()
+    // Moves the selected tableau card into the first empty free cell
+    public int moveToFreeCell()
     {
     	return moveToFreeCell(-1, true);
     }
@@ -528,21 +524,21 @@ public class CardGame
         {
 		    if (tableauIndex != -1 && tableauIndex != col) continue;
 		    
-            int topRank = getTableauTop(col) - 1;
+            int topRow = getTableauTop(col) - 1;
             // An empty column gives -1 and is handled by the second loop.
-            if (topRank < 0 || topRank >= 20) continue;
+            if (topRow < 0 || topRow >= 20) continue;
             
             // Skip columns whose top card is an ace
-            if (tableau[col][topRank].rank != 0)
+            if (tableau[col][topRow].rank != 0)
             {
                 // If the free cell card can be placed on the column
-                if (tableau[col][topRank].canStackOn(freeCells[freeCell]))
+                if (tableau[col][topRow].canStackOn(freeCells[freeCell]))
                 {
-                	topRank++;
-                	if (topRank >= 20) continue;
+                	topRow++;
+                	if (topRow >= 20) continue;
                 	
-                	// Put the free cell card on the column at row top-rank
-                	tableau[col][topRank] = freeCells[freeCell];
+                	// Put the free cell card on the column, above its top card
+                	tableau[col][topRow] = freeCells[freeCell];
                     // Empty the free cell
                     freeCells[freeCell] = null;
                     // Update tops
@@ -551,11 +547,11 @@ public class CardGame
                     if (!silent && record)
                     {
                     	incrementMoves();
-                    	moveLog.record(freeCell + 20, col + 8, 0, topRank);
+                    	moveLog.record(freeCell + 20, col + 8, 0, topRow);
                     	GameAssets.playSound(10);
                     }
                     
-                    return (col * 100) + topRank;
+                    return (col * 100) + topRow;
                 }
             }
         }
@@ -785,11 +781,11 @@ public class CardGame
         for (int i = 0; i < size-1; i++)
         {
             Card card = deck.get(i);
-            dealCode += (((int)card.id) + ",");				
+            dealCode += card.id + ",";				
         }
 
         Card card = deck.get(size-1);
-        dealCode += (((int)card.id));
+        dealCode += card.id;
 
         return dealCode;
     }
@@ -939,9 +935,9 @@ public class CardGame
         if (!topCard.faceUp) return false;
         
         // Every adjacent pair down to the column top must stack. A lone top card always qualifies.
-        for (int rank = startRow+1; rank < 20; rank++)
+        for (int row = startRow+1; row < 20; row++)
         {
-        	Card thisCard = tableau[startCol][rank];
+        	Card thisCard = tableau[startCol][row];
         	
         	if (thisCard == null) break;
         	
