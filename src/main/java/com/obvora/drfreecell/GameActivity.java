@@ -397,14 +397,14 @@ public class GameActivity extends RenderActivity {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         super.onSurfaceCreated(gl, config);
-        // Only the first surface loads the logo. Later surfaces release textures that belong to
-        // the previous GL context.
+        // Only the first surface loads the logo. Later surfaces reload the textures, which were
+        // lost with the previous GL context.
         if (firstSurface) {
             GameAssets.loadLogo(this);
             firstSurface = false;
         } else {
             if (GameActivity.debugLog) Log.e("GameActivity", "Assets reload");
-            GameAssets.releaseTextures();
+            GameAssets.reloadTextures();
         }
     }
 

@@ -162,10 +162,6 @@ public class GameAssets {
         for (int i = 0; i < 4; ++i)
             slotRegions[i] = new TextureRegion(cardTexture, 249 + i * 122, 5, 120, 170);
 
-        slotRegions[0] = new TextureRegion(cardTexture, 249, 5, 120, 170);
-        slotRegions[0] = new TextureRegion(cardTexture, 249, 5, 120, 170);
-        slotRegions[0] = new TextureRegion(cardTexture, 249, 5, 120, 170);
-
         faceCardRegions[0] = new TextureRegion(cardTexture, 635, 177, 88, 98);
         faceCardRegions[1] = new TextureRegion(cardTexture, 545, 177, 88, 98);
         faceCardRegions[2] = new TextureRegion(cardTexture, 405, 255, 88, 98);
@@ -263,7 +259,7 @@ public class GameAssets {
      * method never ran, such as logoTexture before loadLogo. Music then resumes unless it is
      * muted.
      */
-    public static void releaseTextures() {
+    public static void reloadTextures() {
         if (uiTexture != null) uiTexture.reload();
         if (cardTexture != null) cardTexture.reload();
         if (backgroundTexture != null) backgroundTexture.reload();

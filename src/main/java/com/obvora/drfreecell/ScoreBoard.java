@@ -59,7 +59,7 @@ public class ScoreBoard
 
 	public void reset()
 	{
-		moves = bestScore = moves = points = 0;
+		moves = bestScore = points = 0;
 		time = 0;
 	}
 
