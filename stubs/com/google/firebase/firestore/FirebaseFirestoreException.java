@@ -1,17 +1,10 @@
-// Stand-in for FirebaseFirestoreException: a Firestore failure with its code.
+// Stand-in for FirebaseFirestoreException: a Firestore failure; its code is taken and not kept, as nothing reads it.
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreException extends Exception {
     public enum Code {ABORTED, NOT_FOUND}
 
-    private final Code code;
-
     public FirebaseFirestoreException(String message, Code code) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
     }
 }

@@ -16,8 +16,6 @@ public class Texture {
     public final String file;
     /** The decoded image; Graphics draws from it. */
     public Bitmap bitmap;
-    public int width;
-    public int height;
 
     /**
      * Decodes the asset; a missing or undecodable file throws a RuntimeException naming it.
@@ -43,7 +41,5 @@ public class Texture {
         if (decoded == null)
             throw new RuntimeException("Couldn't decode texture '" + file + "'");
         bitmap = decoded;
-        width = decoded.getWidth();
-        height = decoded.getHeight();
     }
 }
